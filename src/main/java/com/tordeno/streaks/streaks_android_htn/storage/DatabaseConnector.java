@@ -58,8 +58,9 @@ public class DatabaseConnector {
         // Afterwards the map holds only "_id": the new row id, or "-1" if the insert failed.
         map.put("_id",Long.toString(db.insert(tableName, null, cv)));
 
-        //TODO get the modelobject somehow commission it with correct information.
+        // The returned model carries the new row's id.
         HTModel modelObject = new HTModel();
+        modelObject.setID(map.get("_id"));
 
         return modelObject;
     }

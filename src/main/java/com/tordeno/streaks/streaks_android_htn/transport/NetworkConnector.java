@@ -236,7 +236,8 @@ public class NetworkConnector {
     //---------------------------------------------------------------//
 
     private String absoluteStringForPath(String path) {
-        String apiScope = "https://streaks.example/api/v1/";
+        // The system property streaks.api points the app at another server, such as a local one.
+        String apiScope = System.getProperty("streaks.api", "https://streaks.example/api/v1/");
 
         if (!(path.length() > apiScope.length() && path.substring(apiScope.length()).equalsIgnoreCase(apiScope))) {
             return apiScope + path;

@@ -1,0 +1,79 @@
+package com.tordeno.streaks.streaks_android_htn;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.tordeno.streaks.streaks_android_htn.models.HTUser;
+import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector;
+import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnectorListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the local API server for each test and points the app at it; waits for the app's
+ * requests, which answer on the main looper.
+ */
+public abstract class ServerTestSupport {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start();
+        System.setProperty("streaks.api", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected HTApplication app() {
+        return (HTApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Signs in through HTApplication and waits for the user the server returns. */
+    protected HTUser signIn(String email, String password) {
+        final JSONObject[] outcome = new JSONObject[1];
+        app().authenticateWithAuthUsernameAndToken(email, password, new NetworkConnectorListener() {
+            @Override
+            public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject values, String identifier) {
+                outcome[0] = values;
+            }
+
+            @Override
+            public void onRequestError(AsyncTask<Object, Void, JSONObject> task, JSONObject error, String identifier) {
+                outcome[0] = error;
+            }
+        });
+        await(() -> outcome[0] != null);
+        return NetworkConnector.getConnector().getUser();
+    }
+}

@@ -1,0 +1,237 @@
+package com.tordeno.streaks.streaks_android_htn.transport;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.tordeno.streaks.streaks_android_htn.ServerTestSupport;
+import com.tordeno.streaks.streaks_android_htn.models.HTActivity;
+import com.tordeno.streaks.streaks_android_htn.models.HTChallenge;
+import com.tordeno.streaks.streaks_android_htn.models.HTChallengeUser;
+import com.tordeno.streaks.streaks_android_htn.models.HTCheckIn;
+import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
+import com.tordeno.streaks.streaks_android_htn.models.HTModel;
+import com.tordeno.streaks.streaks_android_htn.models.HTModelCollection;
+import com.tordeno.streaks.streaks_android_htn.models.HTSmallStart;
+import com.tordeno.streaks.streaks_android_htn.models.HTUser;
+import com.tordeno.streaks.streaks_android_htn.utils.HTPreferences;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The app's models and transport against the local API server. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiFlowTest extends ServerTestSupport {
+
+    private static boolean refresh(HTModelCollection collection) {
+        final Boolean[] done = new Boolean[1];
+        collection.refreshWithListener(success -> done[0] = success);
+        await(() -> done[0] != null);
+        return done[0];
+    }
+
+    private HTSmallStart start(String name) {
+        HTModelCollection starts = new HTModelCollection("starts/all", HTSmallStart.class);
+        refresh(starts);
+        for (HTModel m : starts.getAllCached()) {
+            if (((HTSmallStart) m).getName().equals(name)) return (HTSmallStart) m;
+        }
+        throw new AssertionError(name);
+    }
+
+    private HTCommitment commit(HTUser user, HTSmallStart start) {
+        HTCommitment commitment = new HTCommitment();
+        commitment.setStart(start);
+        commitment.setNotificationsFrequency(1);
+        user.getCommitments().addItem(commitment);
+        final Boolean[] saved = new Boolean[1];
+        commitment.save(success -> saved[0] = success);
+        await(() -> saved[0] != null);
+        assertTrue(saved[0]);
+        return commitment;
+    }
+
+    private Object[] checkIn(HTCommitment commitment, boolean stitch) {
+        final Object[] result = new Object[3];
+        Context context = app();
+        commitment.checkInWithListener(context, stitch, (err, checkIn, broke, message, activity) -> {
+            result[0] = err == null ? checkIn : err;
+            result[1] = broke;
+            result[2] = activity;
+        });
+        await(() -> result[0] != null);
+        return result;
+    }
+
+    @Test
+    public void signUpKeepsCredentialsForTheNextLaunch() throws Exception {
+        app().createAccountWithAttributes(new JSONObject()
+                .put("email_address", "eve@example.com").put("password", "pw1").put("first_name", "Eve").put("zipcode", "37201"));
+        await(() -> NetworkConnector.getConnector().getUser() != null);
+        assertNotNull(NetworkConnector.getConnector().getUser().getID());
+
+        HTUser restored = HTPreferences.unarchiveActiveUser(app());
+        HTUser again = signIn(restored.getCredentialUsername(), restored.getCredentialPassword());
+        assertEquals("Eve", again.getFirstName());
+    }
+
+    @Test
+    public void wrongPasswordSignsOutWithTheServerMessage() {
+        final JSONObject[] error = new JSONObject[1];
+        app().authenticateWithAuthUsernameAndToken("ann@example.com", "wrong", new NetworkConnectorListener() {
+            @Override
+            public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject values, String identifier) {
+            }
+
+            @Override
+            public void onRequestError(AsyncTask<Object, Void, JSONObject> task, JSONObject e, String identifier) {
+                error[0] = e;
+            }
+        });
+        await(() -> error[0] != null);
+        assertEquals("Please check your email address and password.", error[0].optString("error"));
+        assertNull(NetworkConnector.getConnector().getUser());
+        assertNull(HTPreferences.unarchiveActiveUser(app()));
+    }
+
+    @Test
+    public void commitListAndDelete() {
+        HTUser ann = signIn("ann@example.com", "secret");
+        HTCommitment commitment = commit(ann, start("Drink Water"));
+        assertNotNull(commitment.getID());
+
+        HTUser fresh = signIn("ann@example.com", "secret");
+        refresh(fresh.getCommitments());
+        assertEquals(1, fresh.getCommitments().getAllCached().size());
+        assertEquals("Drink Water", ((HTCommitment) fresh.getCommitments().getAllCached().get(0)).getStart().getName());
+
+        fresh.getCommitments().removeItemAtIndex(0);
+        await(() -> NetworkConnector.getConnector().getNumberOfQueuedActions() == 0);
+        refresh(fresh.getCommitments());
+        assertEquals(0, fresh.getCommitments().getAllCached().size());
+    }
+
+    @Test
+    public void checkInsCountDaysRunningStitchAndBreak() {
+        HTUser ann = signIn("ann@example.com", "secret");
+        HTCommitment commitment = commit(ann, start("Drink Water"));
+
+        Object[] first = checkIn(commitment, false);
+        assertEquals(1, ((HTCheckIn) first[0]).getSeriesLength());
+        assertNotNull("the first check-in earns a badge", ((HTActivity) first[2]).getBadge());
+        assertTrue("a second check-in the same day is refused", checkIn(commitment, false)[0] instanceof JSONObject);
+
+        server.advanceDays(1);
+        assertEquals(2, ((HTCheckIn) checkIn(commitment, false)[0]).getSeriesLength());
+
+        server.advanceDays(2);
+        final Object[] offer = new Object[2];
+        commitment.preCheckInWithListener(app(), (err, canExtend, cost, message) -> {
+            offer[0] = canExtend;
+            offer[1] = message;
+        });
+        await(() -> offer[0] != null);
+        assertTrue((Boolean) offer[0]);
+        assertEquals(3, ((HTCheckIn) checkIn(commitment, true)[0]).getSeriesLength());
+
+        server.advanceDays(3);
+        Object[] broken = checkIn(commitment, false);
+        assertEquals(1, ((HTCheckIn) broken[0]).getSeriesLength());
+        assertTrue((Boolean) broken[1]);
+        assertEquals(4, commitment.getCheckInsCount());
+    }
+
+    @Test
+    public void followThenUnfollow() {
+        HTUser ann = signIn("ann@example.com", "secret");
+        refresh(ann.getFollowing());
+        HTUser ben = (HTUser) ann.getFollowing().getAllCached().get(0);
+        HTUser cara = findUser("cara@example.com");
+
+        ann.startFollowing(cara);
+        await(() -> followingOnServer(ann) == 2);
+        ann.stopFollowing(ben);
+        await(() -> followingOnServer(ann) == 1);
+        assertEquals(cara.getID(), ann.getFollowing().getAllCached().get(0).getID());
+    }
+
+    private HTUser findUser(String email) {
+        HTModelCollection search = new HTModelCollection("users/search?query=" + email, HTUser.class);
+        refresh(search);
+        return (HTUser) search.getAllCached().get(0);
+    }
+
+    private int followingOnServer(HTUser user) {
+        HTModelCollection following = new HTModelCollection("users/" + user.getID() + "/following", HTUser.class);
+        refresh(following);
+        return following.getAllCached().size();
+    }
+
+    @Test
+    public void createAndAcceptAChallenge() {
+        HTUser ann = signIn("ann@example.com", "secret");
+        HTChallenge challenge = new HTChallenge();
+        challenge.setType("first-to-x");
+        challenge.setTitle("First to 7 days");
+        challenge.setQuantity(7);
+        challenge.setPointValue(2100);
+        challenge.setStart(start("Walk Ten Minutes"));
+        HTUser ben = findUser("ben@example.com");
+        ArrayList<HTChallengeUser> participants = new ArrayList<>();
+        participants.add(new HTChallengeUser(ann));
+        participants.add(new HTChallengeUser(ben));
+        challenge.setParticipants(participants);
+        challenge.setParent(ann.getChallenges());
+        challenge.setCreator(ann);
+        final Boolean[] saved = new Boolean[1];
+        challenge.save(success -> saved[0] = success);
+        await(() -> saved[0] != null);
+        assertNotNull(challenge.getID());
+        assertEquals("accepted", challenge.getCurrentUserStatus());
+
+        HTUser benSignedIn = signIn("ben@example.com", "secret");
+        refresh(benSignedIn.getChallenges());
+        HTChallenge invited = (HTChallenge) benSignedIn.getChallenges().getObjectWithID(challenge.getID());
+        assertEquals("invited", invited.getCurrentUserStatus());
+        final boolean[] done = new boolean[1];
+        invited.setCurrentUserStatus("accepted", () -> done[0] = true);
+        await(() -> done[0]);
+        refresh(benSignedIn.getChallenges());
+        assertEquals("accepted", ((HTChallenge) benSignedIn.getChallenges().getObjectWithID(challenge.getID())).getCurrentUserStatus());
+    }
+
+    @Test
+    public void highFiveCountsOnceAndEarnsABadge() {
+        signIn("ann@example.com", "secret");
+        HTModelCollection feed = new HTModelCollection("activity", HTActivity.class);
+        refresh(feed);
+        HTActivity bens = null;
+        for (HTModel m : feed.getAllCached()) {
+            if (((HTActivity) m).getUser().getFirstName().equals("Ben")) bens = (HTActivity) m;
+        }
+        final Object[] first = new Object[2];
+        bens.giveHighFiveWithListener(app(), (success, activity) -> {
+            first[0] = success;
+            first[1] = activity;
+        });
+        await(() -> first[0] != null);
+        assertTrue((Boolean) first[0]);
+        assertEquals("High Fiver", ((HTActivity) first[1]).getBadge().getName());
+
+        final Boolean[] second = new Boolean[1];
+        bens.giveHighFiveWithListener(app(), (success, activity) -> second[0] = success);
+        await(() -> second[0] != null);
+        assertFalse(second[0]);
+        refresh(feed);
+        assertEquals(1, ((HTActivity) feed.getObjectWithID(bens.getID())).getHighFiveCount());
+    }
+}
