@@ -69,7 +69,7 @@ public class HTLauncherActivity extends HTBaseActivity {
             // The caller's string is used as the extra's key, with true as its value.
             i.putExtra(isSignIn, true);
         }
-        startActivity(i);
+        startActivityForResult(i, 0);
     }
 
     private void showWelcome() {
@@ -80,13 +80,13 @@ public class HTLauncherActivity extends HTBaseActivity {
         Intent i = new Intent(this, HTTabActivity.class);
         // Brings an existing tab activity forward instead of stacking a new one.
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(i);
+        startActivityForResult(i, 0);
     }
 
     private void showAffiliateWelcome() {
         Intent i = new Intent(this, HTAffiliateWelcomeActivity.class);
         i.putExtra("isSignIn", false);
-        startActivity(i);
+        startActivityForResult(i, 0);
     }
 
     //endregion

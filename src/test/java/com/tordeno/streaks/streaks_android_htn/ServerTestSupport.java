@@ -1,5 +1,7 @@
 package com.tordeno.streaks.streaks_android_htn;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -10,12 +12,15 @@ import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnectorListene
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import stubs.server.ApiServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +80,13 @@ public abstract class ServerTestSupport {
         });
         await(() -> outcome[0] != null);
         return NetworkConnector.getConnector().getUser();
+    }
+
+    /** Builds the activity that the given one started last, checking that it is the expected one. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
     }
 }
