@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
+import com.tordeno.streaks.streaks_android_htn.models.HTModel;
+import com.tordeno.streaks.streaks_android_htn.models.HTModelCollection;
+import com.tordeno.streaks.streaks_android_htn.models.HTSmallStart;
 import com.tordeno.streaks.streaks_android_htn.models.HTUser;
 import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector;
 import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnectorListener;
@@ -21,6 +25,7 @@ import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +41,8 @@ public abstract class ServerTestSupport {
     public void startServer() throws Exception {
         server = ApiServer.start();
         System.setProperty("streaks.api", server.baseUrl());
+        // The intro that the tabs show on a first launch has its own test.
+        HTUser.setHasPerformedFirstLaunch(true, app());
     }
 
     @After
@@ -88,5 +95,36 @@ public abstract class ServerTestSupport {
         assertNotNull("no activity was started from " + from.getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Refreshes a collection and waits for the outcome. */
+    public static boolean refresh(HTModelCollection collection) {
+        final Boolean[] done = new Boolean[1];
+        collection.refreshWithListener(success -> done[0] = success);
+        await(() -> done[0] != null);
+        return done[0];
+    }
+
+    protected static HTSmallStart start(String name) {
+        HTModelCollection starts = new HTModelCollection("starts/all", HTSmallStart.class);
+        refresh(starts);
+        for (HTModel m : starts.getAllCached()) {
+            if (((HTSmallStart) m).getName().equals(name)) return (HTSmallStart) m;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Commits the user to a start through the model's own save, as the details screen does. */
+    protected static HTCommitment commit(HTUser user, HTSmallStart start) {
+        HTCommitment commitment = new HTCommitment();
+        commitment.setStart(start);
+        commitment.setNotificationsFrequency(1);
+        commitment.setNotificationsEnabled(true);
+        user.getCommitments().addItem(commitment);
+        final Boolean[] saved = new Boolean[1];
+        commitment.save(success -> saved[0] = success);
+        await(() -> saved[0] != null);
+        assertTrue(saved[0]);
+        return commitment;
     }
 }

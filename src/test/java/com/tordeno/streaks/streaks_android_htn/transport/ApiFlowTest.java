@@ -32,34 +32,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApiFlowTest extends ServerTestSupport {
 
-    private static boolean refresh(HTModelCollection collection) {
-        final Boolean[] done = new Boolean[1];
-        collection.refreshWithListener(success -> done[0] = success);
-        await(() -> done[0] != null);
-        return done[0];
-    }
-
-    private HTSmallStart start(String name) {
-        HTModelCollection starts = new HTModelCollection("starts/all", HTSmallStart.class);
-        refresh(starts);
-        for (HTModel m : starts.getAllCached()) {
-            if (((HTSmallStart) m).getName().equals(name)) return (HTSmallStart) m;
-        }
-        throw new AssertionError(name);
-    }
-
-    private HTCommitment commit(HTUser user, HTSmallStart start) {
-        HTCommitment commitment = new HTCommitment();
-        commitment.setStart(start);
-        commitment.setNotificationsFrequency(1);
-        user.getCommitments().addItem(commitment);
-        final Boolean[] saved = new Boolean[1];
-        commitment.save(success -> saved[0] = success);
-        await(() -> saved[0] != null);
-        assertTrue(saved[0]);
-        return commitment;
-    }
-
     private Object[] checkIn(HTCommitment commitment, boolean stitch) {
         final Object[] result = new Object[3];
         Context context = app();

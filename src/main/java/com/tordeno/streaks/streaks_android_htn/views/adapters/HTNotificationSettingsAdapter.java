@@ -142,7 +142,7 @@ public class HTNotificationSettingsAdapter extends HTBaseAdapter {
                                 allNotificationsEnabled = false;
                             }
                         }
-                        switchHolder.switchButton.setChecked(allNotificationsEnabled, false);
+                        switchHolder.switchButton.setCheckedImmediatelyNoEvent(allNotificationsEnabled);
                         // The listener is replaced on every bind because a recycled holder may
                         // have served another row and carry that row's listener.
                         switchHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -177,7 +177,7 @@ public class HTNotificationSettingsAdapter extends HTBaseAdapter {
                         });
                     } else if (position == NOTIFICATION_SETTINGS_ROW_SEND_HIGH_FIVES) {
                         // Send high fives toggle
-                        switchHolder.switchButton.setChecked(user.isSendHighFives(), false);
+                        switchHolder.switchButton.setCheckedImmediatelyNoEvent(user.isSendHighFives());
                         switchHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -194,7 +194,7 @@ public class HTNotificationSettingsAdapter extends HTBaseAdapter {
                     } else if (position >= NOTIFICATION_SETTINGS_ROW_COMMITMENT) {
                         // Individual Commitment notification switches
                         final HTCommitment commitment = (HTCommitment)user.getCommitments().getObjectAtIndex(position - NOTIFICATION_SETTINGS_ROW_COMMITMENT);
-                        switchHolder.switchButton.setChecked(commitment.isNotificationsEnabled(), false);
+                        switchHolder.switchButton.setCheckedImmediatelyNoEvent(commitment.isNotificationsEnabled());
                         switchHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -206,7 +206,7 @@ public class HTSettingsAdapter extends SectionedBaseAdapter {
                 boolean isPrefOn = NetworkConnector.getConnector().getUser().isShareActivity();
                 // The switch is set from the stored user preference each time the row is bound, so
                 // a recycled view shows the current value.
-                holder.switchButton.setChecked(isPrefOn, false);
+                holder.switchButton.setCheckedImmediatelyNoEvent(isPrefOn);
 
                 // Set listener for when toggle is pressed
                 holder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

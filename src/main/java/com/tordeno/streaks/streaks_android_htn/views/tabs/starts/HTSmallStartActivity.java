@@ -168,7 +168,7 @@ public class HTSmallStartActivity extends HTBaseActivity implements TimePickerDi
     private void populateOptionsForCommitment() {
         String notificationTime = getNotificationTimeString();
 
-        switchNotifications.setChecked(commitment.isNotificationsEnabled(), false);
+        switchNotifications.setCheckedImmediatelyNoEvent(commitment.isNotificationsEnabled());
         btnNotificationsTime.setText(notificationTime);
     }
 
