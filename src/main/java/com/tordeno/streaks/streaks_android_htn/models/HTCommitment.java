@@ -13,7 +13,6 @@ import com.tordeno.streaks.streaks_android_htn.utils.HTAnalytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -207,7 +206,12 @@ public class HTCommitment extends HTModel implements Parcelable{
 	public boolean hasCheckedInToday(){
 		return getTodaysCheckIn() != null;
 	}
-	public HashMap<String,HTCheckIn> getTodaysCheckIn(){
+	public HTCheckIn getTodaysCheckIn(){
+		for(HTCheckIn ci : getCheckIns()){
+			if(new LocalDate(ci.getCreatedAt()).equals(new LocalDate())){
+				return ci;
+			}
+		}
 		return null;
 	}
 	/**

@@ -49,9 +49,10 @@ public class HTFindFriendsFacebookView extends HTFindFriendsBaseView {
         public void onClick(View v) {
             // The tag is whichever one was set alongside the overlay text shown last.
             if (v.getTag().equals(ACTION_AUTH)) {
-                // Asks for user_friends along with the profile permissions; the login result is
-                // not handled in this view.
+                // Asks for user_friends along with the profile permissions, then looks for the
+                // friends with the token the login left.
                 LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("public_profile", "email", "user_location", "user_friends"));
+                checkAndFetchFriends();
             }
             else if (v.getTag().equals(ACTION_SHARE)) {
                 String link = "http://install-link.example/install";

@@ -54,10 +54,12 @@ class HTCommitmentContainerView extends RelativeLayout {
 
         // Order matters: flipCard toggles between children 0 and 1 and casts child 1 to the stats
         // view.
+        // Appended without an index: an index makes the flipper move its displayed child, which the
+        // Robolectric host does without wrapping, leaving no face shown.
         HTCommitmentDaysView daysView = new HTCommitmentDaysView(mActivity, mParentAdapter, commitment);
-        viewFlipper.addView(daysView, 0);
+        viewFlipper.addView(daysView);
         HTCommitmentStatsView statsView = new HTCommitmentStatsView(mActivity, mParentAdapter, commitment);
-        viewFlipper.addView(statsView, 1);
+        viewFlipper.addView(statsView);
 
         // Restores a card that was showing its back, without animation, when the page is rebuilt.
         if(mParentAdapter.isViewFlipped(commitment.getID())) {

@@ -238,12 +238,13 @@ class HTCommitmentDaysView extends RelativeLayout {
         commitment.checkInWithListener(getContext(), stitch, new HTCommitment.CheckInListener() {
             @Override
             public void onCompletion(JSONObject error, HTCheckIn newCheckIn, boolean streakBroken, String streakBrokenMessage, HTActivity activity) {
-                // The loading view is swapped for the checked-in layout whether or not an error
-                // came back. State, toast and badge are handled only on success.
+                // On an error the check-in prompt comes back. State, toast and badge are handled
+                // only on success.
                 checkingInLayout.setVisibility(View.GONE);
-                checkedInLayout.setVisibility(View.VISIBLE);
 
-                if (error == null) {
+                if (error != null) {
+                    setupNoCheckIn();
+                } else {
                     updateStateForCheckIn(newCheckIn, true);
 
                     if (streakBroken) {

@@ -421,7 +421,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	    boolean isFound = false;
 	    for (int i = 0; i < pagerAdapter.getCount(); i++) {
 	        HTCommitment obj = (HTCommitment)pagerAdapter.getView(i);
-	        if (obj.getID() != null && obj.getID().equalsIgnoreCase("empty") && obj.getStart() != null && obj.getStart().getID().equalsIgnoreCase(startID)) {
+	        if (obj.getID() != null && !obj.getID().equalsIgnoreCase("empty") && obj.getStart() != null && obj.getStart().getID().equalsIgnoreCase(startID)) {
 	            isFound = true;
 	            break;
 	        }

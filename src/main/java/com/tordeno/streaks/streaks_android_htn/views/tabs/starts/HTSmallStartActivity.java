@@ -305,7 +305,10 @@ public class HTSmallStartActivity extends HTBaseActivity implements TimePickerDi
     }
 
     private void disableCommitmentNotifications() {
-        // TODO: disable commitment notifications
+        // Without push registration, reminders cannot reach the device, so they are turned off.
+        commitment.setNotificationsEnabled(false);
+        switchNotifications.setCheckedImmediatelyNoEvent(false);
+        commitment.save(null);
     }
 
     @Override
