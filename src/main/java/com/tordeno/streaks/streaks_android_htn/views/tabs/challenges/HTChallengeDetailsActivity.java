@@ -88,7 +88,8 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
         setContentView(R.layout.activity_challenge_details);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mActivity = this;
-        mContext = mActivity.getBaseContext();
+        // The activity itself, so that the header views' android:onClick handlers reach it.
+        mContext = mActivity;
         mListView = (PinnedHeaderListView) findViewById(android.R.id.list);
 
         if (getIntent().hasExtra("challenge")) {
