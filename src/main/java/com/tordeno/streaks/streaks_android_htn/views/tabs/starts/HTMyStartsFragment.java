@@ -148,8 +148,11 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	    // Cancels any pending commitments fetch; onResume does not restart it.
 	    HTUser user = NetworkConnector.getConnector().getUser();
 	
-	    // In case it's loading, stop and suspend loading while paused.
-	    user.getCommitments().cancelFetch();
+	    // In case it's loading, stop and suspend loading while paused. After signing out there is
+	    // no user any more.
+	    if (user != null) {
+	        user.getCommitments().cancelFetch();
+	    }
 	
 	    super.onPause();
 	}

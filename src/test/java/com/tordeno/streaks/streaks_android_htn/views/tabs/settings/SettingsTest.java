@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,7 +102,8 @@ public class SettingsTest extends ServerTestSupport {
     @Test
     public void logOutLandsOnTheWelcomeWithNoArchivedUser() {
         signIn("ann@example.com", "secret");
-        HTTabActivity tabs = Robolectric.buildActivity(HTTabActivity.class).setup().get();
+        ActivityController<HTTabActivity> controller = Robolectric.buildActivity(HTTabActivity.class).setup();
+        HTTabActivity tabs = controller.get();
         shadowOf(tabs).clickMenuItem(R.id.action_settings);
         ShadowActivity.IntentForResult request = shadowOf(tabs).getNextStartedActivityForResult();
         HTSettingsActivity settings = Robolectric.buildActivity(HTSettingsActivity.class, request.intent).setup().get();
@@ -114,6 +116,8 @@ public class SettingsTest extends ServerTestSupport {
         assertTrue(welcome.getIntent().getBooleanExtra("logOut", false));
         assertNull(NetworkConnector.getConnector().getUser());
         assertNull(HTPreferences.unarchiveActiveUser(app()));
+        assertTrue(tabs.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
