@@ -123,6 +123,8 @@ public class ChallengesTest extends ServerTestSupport {
     @Test
     public void acceptAnInvitation() {
         HTChallengeDetailsActivity details = openDetails(invitationFromBenToAnn());
+        details.findViewById(R.id.how_to_win).performClick();
+        assertEquals("How to Win", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         details.findViewById(R.id.challengeAcceptButton).performClick();
         await(() -> details.findViewById(R.id.challengeAcceptButton) == null);
         assertTrue(status(details).endsWith("left to check in today"));
