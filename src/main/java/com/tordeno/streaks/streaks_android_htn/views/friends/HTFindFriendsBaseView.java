@@ -1,6 +1,8 @@
 package com.tordeno.streaks.streaks_android_htn.views.friends;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 
 import com.tordeno.streaks.streaks_android_htn.HTBaseActivity;
 import com.tordeno.streaks.streaks_android_htn.R;
+import com.tordeno.streaks.streaks_android_htn.models.HTModelCollection;
+import com.tordeno.streaks.streaks_android_htn.receivers.HTBroadcastReceiver;
 import com.tordeno.streaks.streaks_android_htn.views.adapters.HTFindFriendsBaseAdapter;
 import com.tordeno.streaks.streaks_android_htn.views.adapters.PinnedHeaderListView;
 
@@ -18,7 +22,8 @@ import com.tordeno.streaks.streaks_android_htn.views.adapters.PinnedHeaderListVi
  * A find-friends page: a search box over a list of people, a loading spinner, and an overlay
  * with a message and an optional button that takes the list's place. Subclasses inflate
  * fragment_find_friends_layout into this view, then call init(), and build their adapter in
- * queryAdapterView() when their data is ready.
+ * queryAdapterView() when their data is ready. The follow buttons follow the user's following
+ * list as it loads and changes.
  */
 public abstract class HTFindFriendsBaseView extends RelativeLayout {
 
@@ -32,6 +37,15 @@ public abstract class HTFindFriendsBaseView extends RelativeLayout {
     private View mOverlayLayout;
     private TextView mOverlayText;
     private View mProgressView;
+
+    private HTBroadcastReceiver followingChangedReceiver = new HTBroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (adapterView != null) {
+                adapterView.notifyDataSetChanged();
+            }
+        }
+    };
 
     public HTFindFriendsBaseView(HTBaseActivity activity, int tag) {
         super(activity.getBaseContext());
@@ -74,6 +88,19 @@ public abstract class HTFindFriendsBaseView extends RelativeLayout {
                 updateForSearchQuery(getSearchQuery());
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().registerReceiver(followingChangedReceiver,
+                new IntentFilter(HTModelCollection.getCollectionNotificationName("following")));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(followingChangedReceiver);
+        super.onDetachedFromWindow();
     }
 
     public abstract String getSearchPromptText();

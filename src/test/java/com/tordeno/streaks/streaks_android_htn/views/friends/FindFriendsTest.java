@@ -112,6 +112,17 @@ public class FindFriendsTest extends ServerTestSupport {
         throw new AssertionError(name);
     }
 
+    private static String shownButtonText(HTFindFriendsBaseView page, String name) {
+        ListView list = list(page);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.userNameText);
+            if (text != null && text.getText().toString().equals(name)) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.actionButton)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     private static boolean overlayShows(HTFindFriendsBaseView page, String text) {
         return page.findViewById(R.id.overlayLayout).getVisibility() == View.VISIBLE
                 && ((TextView) page.findViewById(R.id.overlayText)).getText().toString().equals(text);
@@ -192,6 +203,8 @@ public class FindFriendsTest extends ServerTestSupport {
         facebook.findViewById(R.id.overlayButton).performClick();
         await(() -> rows(facebook).contains("Cara Diaz"));
         assertEquals("[YOUR FACEBOOK FRIENDS USING STREAKS, Ben Cole, Cara Diaz]", rows(facebook).toString());
+        // The row on screen turns to FOLLOWING once the following list (Ann follows Ben) has loaded.
+        await(() -> "FOLLOWING".equals(shownButtonText(facebook, "Ben Cole")));
         assertTrue(list(facebook).getAdapter() instanceof HTFindFriendsBaseAdapter);
     }
 }
