@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.ApiServer;
@@ -126,5 +128,28 @@ public abstract class ServerTestSupport {
         await(() -> saved[0] != null);
         assertTrue(saved[0]);
         return commitment;
+    }
+
+    /** Checks in through the model; gives the check-in (or the error), broke-streak and activity. */
+    protected Object[] checkIn(HTCommitment commitment, boolean stitch) {
+        final Object[] result = new Object[3];
+        commitment.checkInWithListener(app(), stitch, (err, checkIn, broke, message, activity) -> {
+            result[0] = err == null ? checkIn : err;
+            result[1] = broke;
+            result[2] = activity;
+        });
+        await(() -> result[0] != null);
+        return result;
+    }
+
+    /** The first names of the people the signed-in user follows, as the server has them. */
+    protected static List<String> followingOnServer() {
+        HTModelCollection following = new HTModelCollection("users/" + NetworkConnector.getConnector().getUser().getID() + "/following", HTUser.class);
+        refresh(following);
+        List<String> names = new ArrayList<>();
+        for (HTModel user : following.getAllCached()) {
+            names.add(((HTUser) user).getFirstName());
+        }
+        return names;
     }
 }

@@ -1,6 +1,5 @@
 package com.tordeno.streaks.streaks_android_htn.transport;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.tordeno.streaks.streaks_android_htn.ServerTestSupport;
@@ -31,18 +30,6 @@ import static org.junit.Assert.assertTrue;
 /** The app's models and transport against the local API server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiFlowTest extends ServerTestSupport {
-
-    private Object[] checkIn(HTCommitment commitment, boolean stitch) {
-        final Object[] result = new Object[3];
-        Context context = app();
-        commitment.checkInWithListener(context, stitch, (err, checkIn, broke, message, activity) -> {
-            result[0] = err == null ? checkIn : err;
-            result[1] = broke;
-            result[2] = activity;
-        });
-        await(() -> result[0] != null);
-        return result;
-    }
 
     @Test
     public void signUpKeepsCredentialsForTheNextLaunch() throws Exception {
@@ -130,9 +117,9 @@ public class ApiFlowTest extends ServerTestSupport {
         HTUser cara = findUser("cara@example.com");
 
         ann.startFollowing(cara);
-        await(() -> followingOnServer(ann) == 2);
+        await(() -> followingOnServer().size() == 2);
         ann.stopFollowing(ben);
-        await(() -> followingOnServer(ann) == 1);
+        await(() -> followingOnServer().size() == 1);
         assertEquals(cara.getID(), ann.getFollowing().getAllCached().get(0).getID());
     }
 
@@ -140,12 +127,6 @@ public class ApiFlowTest extends ServerTestSupport {
         HTModelCollection search = new HTModelCollection("users/search?query=" + email, HTUser.class);
         refresh(search);
         return (HTUser) search.getAllCached().get(0);
-    }
-
-    private int followingOnServer(HTUser user) {
-        HTModelCollection following = new HTModelCollection("users/" + user.getID() + "/following", HTUser.class);
-        refresh(following);
-        return following.getAllCached().size();
     }
 
     @Test

@@ -128,14 +128,6 @@ public class FindFriendsTest extends ServerTestSupport {
                 && ((TextView) page.findViewById(R.id.overlayText)).getText().toString().equals(text);
     }
 
-    private List<String> followingOnServer() {
-        HTModelCollection following = new HTModelCollection("users/" + NetworkConnector.getConnector().getUser().getID() + "/following", HTUser.class);
-        refresh(following);
-        List<String> names = new ArrayList<>();
-        for (Object user : following.getAllCached()) names.add(((HTUser) user).getFirstName());
-        return names;
-    }
-
     @Test
     public void nearbyThenSearchListTheRightPeople() {
         HTFindFriendsBaseView friends = openPage(HTTabActivity.PAGE_FRIENDS);

@@ -218,9 +218,7 @@ public class ChallengesTest extends ServerTestSupport {
     public void headerSaysDoneForTodayAfterTodaysCheckIn() {
         HTUser ann = signIn("ann@example.com", "secret");
         HTCommitment commitment = commit(ann, start("Drink Water"));
-        final boolean[] done = new boolean[1];
-        commitment.checkInWithListener(app(), false, (err, checkIn, broke, message, activity) -> done[0] = true);
-        await(() -> done[0]);
+        checkIn(commitment, false);
         HTChallenge made = createChallenge(ann, "Drink Water", DateTime.now().minusHours(1), idOf("ben@example.com"));
 
         HTChallengeDetailsActivity details = openDetails(fetched(ann, made.getID()));

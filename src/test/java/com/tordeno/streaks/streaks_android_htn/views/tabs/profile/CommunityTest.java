@@ -143,14 +143,6 @@ public class CommunityTest extends ServerTestSupport {
         assertEquals(1, followingOnServer().size());
     }
 
-    private List<String> followingOnServer() {
-        HTModelCollection following = new HTModelCollection("users/" + com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector.getConnector().getUser().getID() + "/following", HTUser.class);
-        refresh(following);
-        List<String> names = new ArrayList<>();
-        for (Object user : following.getAllCached()) names.add(((HTUser) user).getFirstName());
-        return names;
-    }
-
     private HTUserDetailsActivity openBen() {
         signIn("ann@example.com", "secret");
         HTModelCollection following = new HTModelCollection("users/" + com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector.getConnector().getUser().getID() + "/following", HTUser.class);

@@ -74,9 +74,7 @@ public class MyStartsTest extends ServerTestSupport {
         HTUser ann = signIn("ann@example.com", "secret");
         HTCommitment commitment = commit(ann, start("Drink Water"));
         server.advanceDays(-2);
-        final boolean[] done = new boolean[1];
-        commitment.checkInWithListener(app(), false, (err, checkIn, broke, message, activity) -> done[0] = true);
-        await(() -> done[0]);
+        checkIn(commitment, false);
         server.advanceDays(2);
         HTTabActivity tabs = openMyStarts();
 
@@ -128,9 +126,7 @@ public class MyStartsTest extends ServerTestSupport {
     public void progressShowsTheMonthsUpToTheGoal() {
         HTUser ann = signIn("ann@example.com", "secret");
         HTCommitment commitment = commit(ann, start("Drink Water"));
-        final boolean[] done = new boolean[1];
-        commitment.checkInWithListener(app(), false, (err, checkIn, broke, message, activity) -> done[0] = true);
-        await(() -> done[0]);
+        checkIn(commitment, false);
         HTTabActivity tabs = openMyStarts();
 
         tabs.findViewById(R.id.progressButton).performClick();
