@@ -62,7 +62,13 @@ public class HTApplication extends Application {
                     return;
                 }
 
-                HTUser user = new HTUser(values);
+                // The same account is updated in place, keeping its loaded streaks and lists.
+                HTUser user = NetworkConnector.getConnector().getUser();
+                if (user != null && user.getID() != null && user.getID().equals(values.optString("id"))) {
+                    user.updateWithResourceJSON(values);
+                } else {
+                    user = new HTUser(values);
+                }
                 // The token is kept as the credential password so the launcher can replay it
                 // through getCredentialPassword on the next start.
                 user.setCredentialUsername(userName);
@@ -73,7 +79,7 @@ public class HTApplication extends Application {
                 NetworkConnector.getConnector().setUser(user);
                 configureAnalyticsForUser();
 
-                // The caller hears of success only after the new user is installed.
+                // The caller hears of success only after the user is installed.
                 listener.onRequestSuccess(task, values, identifier);
             }
 

@@ -25,6 +25,11 @@ public class HTAffiliateWelcomeActivity extends HTBaseActivity {
         getSupportActionBar().hide();
 
         HTAffiliate affiliate = NetworkConnector.getConnector().getUser().getAffiliate();
+        if (affiliate == null) {
+            // The user has left the program since the launcher chose this screen.
+            continueButtonClicked(null);
+            return;
+        }
         findViewById(R.id.affiliateLogoContainer).setBackgroundColor(affiliate.getBackgroundColor());
         TextView name = (TextView) findViewById(R.id.affiliateName);
         name.setText(affiliate.getName());

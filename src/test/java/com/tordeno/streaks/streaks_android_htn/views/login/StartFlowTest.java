@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,22 @@ public class StartFlowTest extends ServerTestSupport {
         assertEquals("Riverside Health", ((android.widget.TextView) affiliate.findViewById(R.id.affiliateName)).getText().toString());
         affiliate.findViewById(R.id.affiliateContinueButton).performClick();
         follow(affiliate, HTTabActivity.class);
+
+        // Left the program since the launcher chose the screen: straight on to the tabs.
+        NetworkConnector.getConnector().getUser().setAffiliate(null);
+        follow(Robolectric.buildActivity(HTAffiliateWelcomeActivity.class).setup().get(), HTTabActivity.class);
+    }
+
+    @Test
+    public void launchReCheckKeepsTheLoadedStreaks() {
+        HTUser ben = signIn("ben@example.com", "secret");
+        refresh(ben.getCommitments());
+        ben.setFirstName("stale");
+        HTLauncherActivity launcher = Robolectric.buildActivity(HTLauncherActivity.class).setup().get();
+        follow(launcher, HTTabActivity.class);
+        await(() -> "Ben".equals(NetworkConnector.getConnector().getUser().getFirstName()));
+        assertSame(ben, NetworkConnector.getConnector().getUser());
+        assertEquals(1, ben.getCommitments().getAllCached().size());
     }
 
     @Test

@@ -45,6 +45,7 @@ public class HTEditProfileActivity extends HTBaseActivity {
 
     public void saveButtonClicked(View view) {
         final HTUser user = NetworkConnector.getConnector().getUser();
+        final String oldEmail = user.getEmail();
         user.setFirstName(mFirstName.getText().toString().trim());
         user.setLastName(mLastName.getText().toString().trim());
         user.setEmail(mEmail.getText().toString().trim());
@@ -56,6 +57,10 @@ public class HTEditProfileActivity extends HTBaseActivity {
             @Override
             public void onCompletion(boolean success) {
                 if (success) {
+                    // A user who signs in by e-mail signs in with the new one from now on.
+                    if (oldEmail != null && oldEmail.equals(user.getCredentialUsername())) {
+                        user.setCredentialUsername(user.getEmail());
+                    }
                     NetworkConnector.getConnector().setUser(user);
                     finish();
                 }

@@ -3,6 +3,7 @@ package com.tordeno.streaks.streaks_android_htn.views.tabs.settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,17 +75,23 @@ public class SettingsTest extends ServerTestSupport {
     }
 
     @Test
-    public void editProfileChangesTheNameHereAndOnTheServer() {
+    public void editProfileChangesTheNameAndEmailHereAndOnTheServer() {
         signIn("ann@example.com", "secret");
         HTSettingsActivity settings = Robolectric.buildActivity(HTSettingsActivity.class).setup().get();
         shadowOf(list(settings)).performItemClick(1);
         HTEditProfileActivity edit = follow(settings, HTEditProfileActivity.class);
         ((EditText) edit.findViewById(R.id.profileFirstName)).setText("Annie");
+        ((EditText) edit.findViewById(R.id.profileEmail)).setText("annie@example.com");
         edit.findViewById(R.id.profileSaveButton).performClick();
         await(edit::isFinishing);
-        assertEquals("Annie", NetworkConnector.getConnector().getUser().getFirstName());
+        HTUser user = NetworkConnector.getConnector().getUser();
+        assertEquals("Annie", user.getFirstName());
+        // The session goes on with the new address.
+        assertTrue(refresh(user.getCommitments()));
+        assertEquals("annie@example.com", HTPreferences.unarchiveActiveUser(app()).getCredentialUsername());
         assertEquals("Annie", HTPreferences.unarchiveActiveUser(app()).getFirstName());
-        assertEquals("Annie", signIn("ann@example.com", "secret").getFirstName());
+        NetworkConnector.getConnector().setUser(null);
+        assertEquals("Annie", signIn("annie@example.com", "secret").getFirstName());
     }
 
     @Test
@@ -96,6 +103,7 @@ public class SettingsTest extends ServerTestSupport {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Thanks! You've been removed"));
+        NetworkConnector.getConnector().setUser(null);
         assertFalse(signIn("dan@example.com", "secret").hasAffiliate());
     }
 
@@ -112,7 +120,10 @@ public class SettingsTest extends ServerTestSupport {
         assertTrue(settings.isFinishing());
 
         shadowOf(tabs).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         HTWelcomeActivity welcome = follow(tabs, HTWelcomeActivity.class);
+        // Before it, only the settings screen: no second welcome.
+        assertEquals(HTSettingsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.getIntent().getBooleanExtra("logOut", false));
         assertNull(NetworkConnector.getConnector().getUser());
         assertNull(HTPreferences.unarchiveActiveUser(app()));
