@@ -2,8 +2,12 @@ package com.tordeno.streaks.streaks_android_htn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
 import com.tordeno.streaks.streaks_android_htn.models.HTModel;
@@ -140,6 +144,19 @@ public abstract class ServerTestSupport {
         });
         await(() -> result[0] != null);
         return result;
+    }
+
+    /** Draws a view laid out at its size onto a larger canvas, as a window is drawn; gives each text's x and y. */
+    protected static List<float[]> drawnText(View view, int width, int height) {
+        final List<float[]> drawn = new ArrayList<>();
+        view.layout(0, 0, width, height);
+        view.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(new float[]{x, y});
+            }
+        });
+        return drawn;
     }
 
     /** The first names of the people the signed-in user follows, as the server has them. */

@@ -554,14 +554,14 @@ public class HTChallenge extends HTModel {
             return 0;
         }
 
-        // Requires startedAt. The series length is capped by the number of whole days from the
-        // start to the last check-in.
+        // Requires startedAt. The series length is capped by the number of days, begun ones
+        // included, from the start to the last check-in.
         double length = checkIn.getSeriesLength();
         long createdAtSeconds = checkIn.getCreatedAt().getMillis() / 1000L;
         long startedAtSeconds = getStartedAt().getMillis() / 1000L;
-        // The day count uses integer division before ceil. Example: a check-in 3 days 5 hours
-        // after the start gives 3, and the result is min(seriesLength, 3).
-        double days = (createdAtSeconds - startedAtSeconds) / (24 * 60 * 60);
+        // The day count rounds up, so a check-in on the first day counts 1. Example: a check-in
+        // 3 days 5 hours after the start gives 4, and the result is min(seriesLength, 4).
+        double days = (createdAtSeconds - startedAtSeconds) / (24.0 * 60 * 60);
         double daysAfterChallengeStart = Math.ceil(days);
         return (int)Math.min(length, daysAfterChallengeStart);
     }

@@ -169,7 +169,7 @@ public class HTUserActivityAdapter extends HTBaseAdapter {
         final HTActivity activity = (HTActivity) getItem(nIndex);
         Log.d("", activity.getID().toString());
 
-        Log.d("", activity.getStart().getName());
+        Log.d("", activity.getStart() != null ? activity.getStart().getName() : activity.getBody());
 
         // Make sure current activity is not created by user and user did NOT give high five already
         if (activity.getUser().getID().equalsIgnoreCase(NetworkConnector.getConnector().getUser().getID())

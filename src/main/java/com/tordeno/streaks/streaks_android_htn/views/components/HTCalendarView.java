@@ -101,11 +101,11 @@ public class HTCalendarView extends View {
 
         float x = 0;
         float y = 0;
-        float xD = ((float) canvas.getWidth() / 7);
+        float xD = ((float) getWidth() / 7);
         // Rows = ceil(cells / 7). Example: 3 leading blanks + 31 days = 34 cells, ceil(34/7) = 5
         // rows, so yD is a fifth of the height.
-        float yD = ((float) canvas.getHeight() / (float) Math.ceil(((float) list.size() / 7)));
-        // The tiny padding makes seven additions of xD reach at least the canvas width despite
+        float yD = ((float) getHeight() / (float) Math.ceil(((float) list.size() / 7)));
+        // The tiny padding makes seven additions of xD reach at least the view's width despite
         // float rounding, so the row wrap below fires after the seventh cell.
         final float padding = 0.00001f;
         xD += padding;
@@ -216,7 +216,7 @@ public class HTCalendarView extends View {
             x += xD;
 
             // if the row is full, go to next line
-            if (x >= canvas.getWidth()) {
+            if (x >= getWidth()) {
                 // The row is full after seven cells, so move to the start of the next row.
                 x = 0;
                 y += yD;

@@ -93,8 +93,8 @@ public class HTChallengeScoreboardView extends View {
         // The rightmost 70px are reserved for the day count drawn after the bar.
         int textBuffer = 70;
 
-        // Example: canvas width 370 and maxDays 30 give (370 - 70) / 30 = 10px per day.
-        double pxPerDay = (canvas.getWidth() - textBuffer) / maxDays;
+        // Example: view width 370 and maxDays 30 give (370 - 70) / 30 = 10px per day.
+        double pxPerDay = (getWidth() - textBuffer) / maxDays;
 
         int ii;
 
@@ -109,7 +109,7 @@ public class HTChallengeScoreboardView extends View {
         Path linePath = new Path();
         for (ii = interval; ii < maxDays; ii += interval) {
             linePath.moveTo((float)(ii * pxPerDay), 0);
-            linePath.lineTo((float)(ii * pxPerDay), canvas.getHeight());
+            linePath.lineTo((float)(ii * pxPerDay), getHeight());
         }
 
         canvas.drawPath(linePath, linePaint);
@@ -117,8 +117,8 @@ public class HTChallengeScoreboardView extends View {
         // The bar is 20px tall (2 × rectHeight) with round caps of radius 10. It starts at x = 10
         // so the left cap touches the edge. Example: 3 days at 10px per day ends at x = 40.
         float rectHeight = 10;
-        float rectY = (canvas.getHeight() - (2 * rectHeight)) / 2;
-        float textY = (canvas.getHeight() / 2) + 12;
+        float rectY = (getHeight() - (2 * rectHeight)) / 2;
+        float textY = (getHeight() / 2) + 12;
         float endX = (float)(rectHeight + (currentDays * pxPerDay));
 
         canvas.drawCircle(rectHeight, rectY + rectHeight, rectHeight, fillPaint);

@@ -56,9 +56,15 @@ public class HTChallengesFragment extends HTBaseFragment {
         setHasOptionsMenu(true);
         getActivity().registerReceiver(challengesChangedReceiver,
                 new IntentFilter(HTModelCollection.getCollectionNotificationName("challenges")));
-        NetworkConnector.getConnector().getUser().getChallenges().refresh();
         populate();
         return mListView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Also on coming back from a challenge that was accepted, declined or left there.
+        NetworkConnector.getConnector().getUser().getChallenges().refresh();
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.tordeno.streaks.streaks_android_htn.models.HTUser;
 import com.tordeno.streaks.streaks_android_htn.views.adapters.HTChallengeDetailsAdapter;
 import com.tordeno.streaks.streaks_android_htn.views.adapters.HTChallengesAdapter;
 import com.tordeno.streaks.streaks_android_htn.views.adapters.PinnedHeaderListView;
+import com.tordeno.streaks.streaks_android_htn.views.components.HTChallengeScoreboardView;
 import com.tordeno.streaks.streaks_android_htn.views.tabs.HTTabActivity;
 import com.tordeno.streaks.streaks_android_htn.views.tabs.starts.HTBrowseSmallStartActivity;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +105,8 @@ public class ChallengesTest extends ServerTestSupport {
         HTChallenge active = createChallenge(ann, "Drink Water", DateTime.now().plusDays(1), ben);
         HTChallenge past = createChallenge(ann, "Take the Stairs", DateTime.now().minusDays(3), ben);
 
-        HTTabActivity tabs = Robolectric.buildActivity(HTTabActivity.class).setup().get();
+        ActivityController<HTTabActivity> controller = Robolectric.buildActivity(HTTabActivity.class).setup();
+        HTTabActivity tabs = controller.get();
         ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(HTTabActivity.PAGE_CHALLENGES);
         await(() -> tabs.findViewById(R.id.challengeType) != null);
         PinnedHeaderListView list = (PinnedHeaderListView) tabs.findViewById(android.R.id.list);
@@ -116,8 +119,16 @@ public class ChallengesTest extends ServerTestSupport {
         assertEquals("Expired. View to restart!", pastStatus.getText().toString());
 
         shadowOf(list).performItemClick(1);
+        controller.pause();
         HTChallengeDetailsActivity details = follow(tabs, HTChallengeDetailsActivity.class);
         assertEquals("Accept your invitation to join this challenge!", status(details));
+
+        // Accepted there: back on the page, the challenge is among the active ones.
+        details.findViewById(R.id.challengeAcceptButton).performClick();
+        await(() -> details.findViewById(R.id.challengeAcceptButton) == null);
+        controller.resume();
+        await(() -> ((HTChallengesAdapter) list.getAdapter()).getCountForSection(0) == 0);
+        assertEquals(2, ((HTChallengesAdapter) list.getAdapter()).getCountForSection(1));
     }
 
     @Test
@@ -250,6 +261,15 @@ public class ChallengesTest extends ServerTestSupport {
         assertEquals("9", rowIds(notStarted).get(0));
     }
 
+    @Test
+    public void scoreboardBarAndCountStayInTheirRow() throws Exception {
+        HTChallenge challenge = challengeFromJson(participant(10, "accepted", 3, System.currentTimeMillis() / 1000), 0);
+        HTChallengeScoreboardView scoreboard = new HTChallengeScoreboardView(app());
+        scoreboard.setChallengeUser(challenge.getParticipants().get(0), 3, 7);
+        float[] count = drawnText(scoreboard, 600, 80).get(0);
+        assertTrue(count[0] < 600 && count[1] < 80);
+    }
+
     private static java.util.List<String> rowIds(HTChallengeDetailsActivity details) {
         PinnedHeaderListView list = (PinnedHeaderListView) details.findViewById(android.R.id.list);
         HTChallengeDetailsAdapter adapter = (HTChallengeDetailsAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -265,7 +285,8 @@ public class ChallengesTest extends ServerTestSupport {
         long now = System.currentTimeMillis() / 1000;
         HTChallenge challenge = challengeFromJson(participant(1, "accepted", 9, now) + "," + participant(2, "accepted", 2, now)
                 + "," + participant(3, "invited", 0, now), now - 86400 * 4 - 3600);
-        assertEquals(4, challenge.getSeriesLengthForUser(challenge.getParticipants().get(0)));
+        // The check-in 4 days and 1 hour after the start lies on day 5.
+        assertEquals(5, challenge.getSeriesLengthForUser(challenge.getParticipants().get(0)));
         assertEquals(2, challenge.getSeriesLengthForUser(challenge.getParticipants().get(1)));
         assertEquals(0, challenge.getSeriesLengthForUser(challenge.getParticipants().get(2)));
     }

@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,32 @@ public class CommunityTest extends ServerTestSupport {
     }
 
     @Test
+    public void aHighFiveOnAProfilesBadgeRow() {
+        // Cara's first high five earns her the High Fiver badge, which has no start.
+        HTUser me = signIn("cara@example.com", "secret");
+        HTModelCollection feed = new HTModelCollection("activity", HTActivity.class);
+        refresh(feed);
+        HTActivity other = (HTActivity) feed.getAllCached().get(0);
+        for (int i = 1; other.getUser().getID().equals(me.getID()); i++) {
+            other = (HTActivity) feed.getAllCached().get(i);
+        }
+        final boolean[] given = new boolean[1];
+        other.giveHighFiveWithListener(app(), (ok, a) -> given[0] = ok);
+        await(() -> given[0]);
+
+        signIn("ben@example.com", "secret");
+        HTModelCollection found = new HTModelCollection("users/search?query=cara@example.com", HTUser.class);
+        refresh(found);
+        HTUserDetailsActivity cara = Robolectric.buildActivity(HTUserDetailsActivity.class,
+                new Intent(app(), HTUserDetailsActivity.class).putExtra("user", found.getAllCached().get(0))).setup().get();
+        ListView list = (ListView) cara.findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() > 0);
+        assertNull(((HTActivity) list.getAdapter().getItem(0)).getStart());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.highFiveButton).performClick();
+        assertEquals("1 High-Five Given", text(list.getAdapter().getView(0, null, list), R.id.highFiveCount));
+    }
+
+    @Test
     public void followAndUnfollowFromADetailsScreen() {
         signIn("ann@example.com", "secret");
         HTTabActivity tabs = Robolectric.buildActivity(HTTabActivity.class).setup().get();
@@ -166,6 +193,19 @@ public class CommunityTest extends ServerTestSupport {
         assertEquals("3", text(stats.getView(3, null, list), R.id.statCountText));
         assertEquals("1", text(stats.getView(6, null, list), R.id.statCountText));
         assertEquals("0", text(stats.getView(0, null, list), R.id.statCountText));
+    }
+
+    @Test
+    public void statsRowsReadZeroWithNoStreaks() {
+        HTUserDetailsActivity dan = Robolectric.buildActivity(HTUserDetailsActivity.class,
+                new Intent(app(), HTUserDetailsActivity.class).putExtra("user", signIn("dan@example.com", "secret"))).setup().get();
+        dan.findViewById(R.id.userDetailsStatsTab).performClick();
+        ListView list = (ListView) dan.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null);
+        View longest = list.getAdapter().getView(1, null, list);
+        assertEquals("LONGEST STREAK", text(longest, R.id.statPrimaryText));
+        assertEquals("0", text(longest, R.id.statCountText));
+        assertEquals("SHORTEST STREAK", text(list.getAdapter().getView(2, null, list), R.id.statPrimaryText));
     }
 
     @Test

@@ -139,6 +139,10 @@ public class MyStartsTest extends ServerTestSupport {
         assertTrue(last.containsDay(new LocalDate().plusDays(34)));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals((first.getName() + " " + first.getYear()).toUpperCase(), text(row, R.id.calendarHeaderText));
+        // Each day is drawn inside the calendar's own bounds, whatever the canvas.
+        for (float[] day : drawnText(row.findViewById(R.id.calendarView), 700, 500)) {
+            assertTrue(day[0] < 700 && day[1] < 500);
+        }
     }
 
     @Test
