@@ -141,8 +141,7 @@ public class CommunityTest extends ServerTestSupport {
         signIn("ben@example.com", "secret");
         HTModelCollection found = new HTModelCollection("users/search?query=cara@example.com", HTUser.class);
         refresh(found);
-        HTUserDetailsActivity cara = Robolectric.buildActivity(HTUserDetailsActivity.class,
-                new Intent(app(), HTUserDetailsActivity.class).putExtra("user", found.getAllCached().get(0))).setup().get();
+        HTUserDetailsActivity cara = openDetails((HTUser) found.getAllCached().get(0));
         ListView list = (ListView) cara.findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() > 0);
         assertNull(((HTActivity) list.getAdapter().getItem(0)).getStart());
@@ -174,9 +173,12 @@ public class CommunityTest extends ServerTestSupport {
         signIn("ann@example.com", "secret");
         HTModelCollection following = new HTModelCollection("users/" + com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector.getConnector().getUser().getID() + "/following", HTUser.class);
         refresh(following);
-        HTUser ben = (HTUser) following.getAllCached().get(0);
+        return openDetails((HTUser) following.getAllCached().get(0));
+    }
+
+    private HTUserDetailsActivity openDetails(HTUser user) {
         return Robolectric.buildActivity(HTUserDetailsActivity.class,
-                new Intent(app(), HTUserDetailsActivity.class).putExtra("user", ben)).setup().get();
+                new Intent(app(), HTUserDetailsActivity.class).putExtra("user", user)).setup().get();
     }
 
     @Test
@@ -197,8 +199,7 @@ public class CommunityTest extends ServerTestSupport {
 
     @Test
     public void statsRowsReadZeroWithNoStreaks() {
-        HTUserDetailsActivity dan = Robolectric.buildActivity(HTUserDetailsActivity.class,
-                new Intent(app(), HTUserDetailsActivity.class).putExtra("user", signIn("dan@example.com", "secret"))).setup().get();
+        HTUserDetailsActivity dan = openDetails(signIn("dan@example.com", "secret"));
         dan.findViewById(R.id.userDetailsStatsTab).performClick();
         ListView list = (ListView) dan.findViewById(android.R.id.list);
         await(() -> list.getAdapter() != null);
