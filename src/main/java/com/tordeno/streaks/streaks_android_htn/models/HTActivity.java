@@ -145,8 +145,8 @@ public class HTActivity extends HTModel implements Parcelable {
      */
     private HTActivity(Parcel parcel) {
         setID(ParcelableUtils.readString(parcel));
-        setCreatedAt(new DateTime(getDateInMilliseconds(parcel.readLong())));
-        setUpdatedAt(new DateTime(getDateInMilliseconds(parcel.readLong())));
+        setCreatedAt(getDateTimeFromParcel(parcel));
+        setUpdatedAt(getDateTimeFromParcel(parcel));
         setType(ParcelableUtils.readString(parcel));
         setBody(ParcelableUtils.readString(parcel));
         setHighFiveCount(parcel.readInt());

@@ -90,8 +90,8 @@ public class HTAffiliate extends HTModel implements Parcelable {
      */
     private HTAffiliate(Parcel dest) {
         this.setID(ParcelableUtils.readString(dest));
-        this.setCreatedAt(new DateTime(getDateInMilliseconds(dest.readLong())));
-        this.setUpdatedAt(new DateTime(getDateInMilliseconds(dest.readLong())));
+        this.setCreatedAt(getDateTimeFromParcel(dest));
+        this.setUpdatedAt(getDateTimeFromParcel(dest));
         this.setUserID(ParcelableUtils.readString(dest));
         this.setName(ParcelableUtils.readString(dest));
         this.setDescription(ParcelableUtils.readString(dest));
@@ -281,7 +281,10 @@ public class HTAffiliate extends HTModel implements Parcelable {
     private URL getURLFromPath(String imagePath) {
         URL url = null;
         try {
-            if (imagePath.startsWith("http")) {
+            // An affiliate without a logo has no URL.
+            if (imagePath == null) {
+                return null;
+            } else if (imagePath.startsWith("http")) {
                 url = new URL(imagePath);
             } else {
                 url = new URL("http://app.example" + imagePath);

@@ -53,6 +53,7 @@ public class HTBadge extends HTModel implements Parcelable {
         "( " +
         "_id              INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
         "badgeID          INTEGER DEFAULT '', " +
+        "code             TEXT DEFAULT '', " +
         "updatedAt        DATETIME DEFAULT '', " +
         "createdAt        DATETIME DEFAULT '', " +
         "name             TEXT DEFAULT '', " +
@@ -68,8 +69,8 @@ public class HTBadge extends HTModel implements Parcelable {
     private HTBadge(Parcel dest) {
         this.setID(ParcelableUtils.readString(dest));
         this.setCode(ParcelableUtils.readString(dest));
-        this.setCreatedAt(new DateTime(getDateInMilliseconds(dest.readLong())));
-        this.setUpdatedAt(new DateTime(getDateInMilliseconds(dest.readLong())));
+        this.setCreatedAt(getDateTimeFromParcel(dest));
+        this.setUpdatedAt(getDateTimeFromParcel(dest));
         this.setName(ParcelableUtils.readString(dest));
         this.setExclamation(ParcelableUtils.readString(dest));
         this.setDescriptionText(ParcelableUtils.readString(dest));
@@ -119,7 +120,10 @@ public class HTBadge extends HTModel implements Parcelable {
     public URL getIconURL () {
         URL url = null;
         try {
-            if (iconPath.startsWith("http")) {
+            // A badge without an icon has no URL.
+            if (iconPath == null) {
+                return null;
+            } else if (iconPath.startsWith("http")) {
                 url = new URL(iconPath);
             } else {
                 url = new URL("http://app.example" + iconPath);

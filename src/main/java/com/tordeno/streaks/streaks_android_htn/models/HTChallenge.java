@@ -365,9 +365,9 @@ public class HTChallenge extends HTModel {
         Collections.sort(collectionList, new Comparator<HTModel>() {
             @Override
             public int compare(HTModel obj1, HTModel obj2) {
-                // Any pair whose second item is an HTSmallStart counts as equal. All other items
-                // must be HTChallenge, and they are ordered by startedAt.
-                if(obj2.getClass().equals(HTSmallStart.class)) {
+                // Any pair with an HTSmallStart in it counts as equal. All other items must be
+                // HTChallenge, and they are ordered by startedAt.
+                if(obj1.getClass().equals(HTSmallStart.class) || obj2.getClass().equals(HTSmallStart.class)) {
                     return 0;
                 } else {
                     HTChallenge challenge1 = (HTChallenge)obj1;
@@ -490,7 +490,7 @@ public class HTChallenge extends HTModel {
 
     public String getStringTimeUntilStart() {
         // Requires startedAt. Example: "3h" becomes "3 hours".
-        String timeUntilStart = getTimeAgoSimple(getStartedAt().toLocalDateTime()).replace("h"," hours").replace("m"," minutes").replace(" 1 hours", " one hour");
+        String timeUntilStart = getTimeAgoSimple(getStartedAt().toLocalDateTime()).replaceFirst("h$"," hours").replaceFirst("m$"," minutes").replaceFirst("^1 hours$", "one hour");
         return isSaved() ? "Invitations sent, starts in " + timeUntilStart : "Will start in " + timeUntilStart;
     }
 

@@ -117,8 +117,8 @@ public class HTChallengeUser extends HTUser implements Parcelable {
 
             // Status is nested under "pivot", the same shape updateWithResourceJSON reads.
             addObjectToJson(obj, "pivot", pivot);
-            // Check-ins are stored as a JSON string, not as a nested array.
-            addObjectToJson(obj, "check_ins", new JSONArray(getCheckIns()).toString());
+            // Check-ins are nested as the array of objects updateWithResourceJSON reads.
+            addObjectToJson(obj, "check_ins", HTCheckIn.toJsonArray(getCheckIns()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

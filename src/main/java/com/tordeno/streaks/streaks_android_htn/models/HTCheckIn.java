@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HTCheckIn extends HTModel implements Parcelable{
@@ -77,8 +79,8 @@ public class HTCheckIn extends HTModel implements Parcelable{
 	 */
 	private HTCheckIn(Parcel in){
 		setID(ParcelableUtils.readString(in));
-		setCreatedAt(new DateTime(getDateInMilliseconds(in.readLong())));
-		setUpdatedAt(new DateTime(getDateInMilliseconds(in.readLong())));
+		setCreatedAt(getDateTimeFromParcel(in));
+		setUpdatedAt(getDateTimeFromParcel(in));
 		setCommitmentID(ParcelableUtils.readString(in));
 		setStartID(ParcelableUtils.readString(in));
 		setUserID(ParcelableUtils.readString(in));
@@ -124,6 +126,34 @@ public class HTCheckIn extends HTModel implements Parcelable{
 				setPoints(o.optInt("points"));
 			}
 		}
+	}
+	/**
+	 * Writes the keys updateWithResourceJSON reads, so a check-in survives a JSON round trip.
+	 */
+	public String toJson(){
+		JSONObject json = null;
+		try {
+			json = new JSONObject(super.toJson());
+			addObjectToJson(json, "commitment_id", getCommitmentID());
+			addObjectToJson(json, "start_id", getStartID());
+			addObjectToJson(json, "user_id", getUserID());
+			addObjectToJson(json, "series_length", getSeriesLength());
+			addObjectToJson(json, "series_end", getSeriesEnd());
+			addObjectToJson(json, "points", getPoints());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json.toString();
+	}
+	/**
+	 * The check-ins as a JSON array of their objects, the form in which check_ins is read.
+	 */
+	public static JSONArray toJsonArray(ArrayList<HTCheckIn> checkIns) throws JSONException {
+		JSONArray array = new JSONArray();
+		for(HTCheckIn checkIn : checkIns){
+			array.put(new JSONObject(checkIn.toJson()));
+		}
+		return array;
 	}
 	public static void sort(ArrayList<HTModel> models){
 

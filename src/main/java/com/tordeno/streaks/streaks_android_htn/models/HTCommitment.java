@@ -86,8 +86,8 @@ public class HTCommitment extends HTModel implements Parcelable{
 	 */
 	private HTCommitment(Parcel in) {
 		setID(ParcelableUtils.readString(in));
-		setCreatedAt(new DateTime(getDateInMilliseconds(in.readLong())));
-		setUpdatedAt(new DateTime(getDateInMilliseconds(in.readLong())));
+		setCreatedAt(getDateTimeFromParcel(in));
+		setUpdatedAt(getDateTimeFromParcel(in));
 		setNotificationsEnabled(in.readInt() == 0 ? false : true);
 		setNotificationsFrequency(in.readInt());
 		setNotificationsTime(ParcelableUtils.readString(in));
@@ -109,13 +109,13 @@ public class HTCommitment extends HTModel implements Parcelable{
 				"notificationsEnabled=" + notificationsEnabled +
 				", notificationsFrequency=" + notificationsFrequency +
 				", notificationsTime='" + notificationsTime + '\'' +
-				", start=" + start.toString() +
+				", start=" + start +
 				", checkIns=" + checkIns +
 				", completed=" + completed +
 				"} " + super.toString();
 	}
 	/**
-	 * The start and the check-in list are passed as JSON text built from their own serialisers.
+	 * The start and the check-in list are nested as the objects updateWithResourceJSON reads.
 	 */
 	public String toJson(){
 		JSONObject json = null;
@@ -125,8 +125,8 @@ public class HTCommitment extends HTModel implements Parcelable{
 			addObjectToJson(json, "notifications_frequency", getNotificationsFrequency());
 			addObjectToJson(json, "notifications_time", getNotificationsTime());
 			addObjectToJson(json, "completed", isCompleted());
-			addObjectToJson(json, "start", getStart().toJson());
-			addObjectToJson(json, "check_ins", new JSONArray(getCheckIns()).toString());
+			addObjectToJson(json, "start", getStart() == null ? null : new JSONObject(getStart().toJson()));
+			addObjectToJson(json, "check_ins", HTCheckIn.toJsonArray(getCheckIns()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -141,7 +141,7 @@ public class HTCommitment extends HTModel implements Parcelable{
 		try {
 			json = new JSONObject(toJson());
 
-			addObjectToJson(json, "start_id", start.getID());
+			addObjectToJson(json, "start_id", start == null ? null : start.getID());
 			json.remove("start");
 			json.remove("check_ins");
 		} catch (JSONException e) {
@@ -293,7 +293,7 @@ public class HTCommitment extends HTModel implements Parcelable{
 				}
 				HTActivity completedActivity = null;
 				// The completed activity is built only when "activity" holds an object.
-				if(values.opt("activity").getClass().equals(JSONObject.class)){
+				if(values.opt("activity") instanceof JSONObject){
 					completedActivity = new HTActivity(values.optJSONObject("activity"));
 				}
 				boolean checkInBrokeStreak = getBooleanFromJson(values, "check-in-broke-streak");
@@ -306,7 +306,7 @@ public class HTCommitment extends HTModel implements Parcelable{
 
 				JSONObject properties = new JSONObject();
 				try {
-					properties.put("Start Name", getStart().getName());
+					properties.put("Start Name", getStart() == null ? null : getStart().getName());
 					properties.put("Day Count", jCheckIn == null ? null : jCheckIn.optString("series_length"));
 					properties.put("Broke Streak", checkInBrokeStreak);
 
@@ -316,7 +316,7 @@ public class HTCommitment extends HTModel implements Parcelable{
 				HTAnalytics.getInstance(context).trackProperty("Checked In", properties);
 				HTAnalytics.getInstance(context).incrementProperty("Total Check Ins", 1.0);
 				// The new check-in was just appended, so the one before it is second to last. Its
-				// seriesLength is the length of the streak that broke.
+				// seriesLength is the length of the streak that broke; without it the count is 0.
 				if(checkInBrokeStreak){
 					HTCheckIn prevCheckIn = null;
 					int countOfCheckIns = getCheckInsCount();
@@ -326,10 +326,10 @@ public class HTCommitment extends HTModel implements Parcelable{
 					LocalDate now = new LocalDate();
 					// "EEE" prints the short day-of-week name in the default locale.
 					String dayOfWeek = DateTimeFormat.forPattern("EEE").print(now);
-					int dayCount = prevCheckIn.getSeriesLength();
+					int dayCount = prevCheckIn == null ? 0 : prevCheckIn.getSeriesLength();
 					JSONObject streakBrokenProperties = new JSONObject();
 					try {
-						streakBrokenProperties.put("Start Name", getStart().getName());
+						streakBrokenProperties.put("Start Name", getStart() == null ? null : getStart().getName());
 						streakBrokenProperties.put("Day of Week", dayOfWeek);
 						streakBrokenProperties.put("Day Count", dayCount);
 					} catch (JSONException e) {

@@ -107,10 +107,8 @@ public class HTModel extends HTRestfulObject {
 	public HTModel(Parcel parcel) {
 		super(parcel);
 		this.setID(ParcelableUtils.readString(parcel));
-		this.setCreatedAt(new DateTime(
-				getDateInMilliseconds(parcel.readLong())));
-		this.setUpdatedAt(new DateTime(
-				getDateInMilliseconds(parcel.readLong())));
+		this.setCreatedAt(getDateTimeFromParcel(parcel));
+		this.setUpdatedAt(getDateTimeFromParcel(parcel));
 	}
 
 	@Override
@@ -305,6 +303,14 @@ public class HTModel extends HTRestfulObject {
 	// these provide simple conversions for serialization
 	protected long getDateInMilliseconds(long jsonTimestamp) {
 		return (jsonTimestamp * 1000);
+	}
+
+	/**
+	 * Reads a date written as getDateInSecondsFromDateTime gives it; its -1 reads back as null.
+	 */
+	protected DateTime getDateTimeFromParcel(Parcel parcel) {
+		long seconds = parcel.readLong();
+		return (seconds != -1) ? new DateTime(getDateInMilliseconds(seconds)) : null;
 	}
 
 	/**

@@ -150,11 +150,14 @@ public class HTModelCollection extends HTRestfulObject {
 	
 	//standard parcelable methods
 	protected HTModelCollection(Parcel in) {
-		// Only the nesting flag and name are read, in the same order writeToParcel writes them;
-		// the caches and model class stay null.
+		// The nesting flag, name and model class are read in the same order writeToParcel writes
+		// them; the caches start empty.
 		super(in);
 		this.collectionIsNested = (in.readInt() != 0);
 		this.collectionName = in.readString();
+		this.collectionClass = (Class) in.readSerializable();
+		this.cacheArray = new ArrayList<HTModel>();
+		this.cacheMap = new HashMap<String, HTModel>();
 	}
     public HTModelCollection(String aCollectionName, Class aCollectionClass) {
         this.collectionName = aCollectionName;
@@ -168,6 +171,7 @@ public class HTModelCollection extends HTRestfulObject {
 		super.writeToParcel(out, flags);
 		out.writeInt(this.collectionIsNested ? 1 : 0);
 		out.writeString(this.collectionName);
+		out.writeSerializable(this.collectionClass);
 	}
 
 	public static final Parcelable.Creator<HTModelCollection> CREATOR

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Fetcher that loads a collection and can request further pages of it.
  */
 public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher {
-	private int _pageSize;
+	private int _pageSize = 20;
 	private int _fetched;
 	private boolean _fetchedFewerThanRequested;
 	private NetworkConnectorListener listener = null;
@@ -42,12 +42,13 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 					int responseObjectCount = jsonObject.getJSONArray("aObjects").length();
 					_fetched = _fetched + responseObjectCount;
 					_fetchedFewerThanRequested = (responseObjectCount < _pageSize);
-					// The first page replaces the collection's contents; on a JSONException no
-					// collection callback is made.
+					// The first page replaces the collection's contents; a response without the
+					// objects array counts as a failed fetch.
 					HTModelCollectionFetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),true);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					HTModelCollectionFetcherListener.modelsFetchFailed();
 				}								
 			}
 
@@ -75,14 +76,15 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 								AsyncTask<Object, Void, JSONObject> req,
 								JSONObject jsonObject, String identifier) {
 							try {
-								int responseObjectCount = jsonObject.getJSONArray(identifier).length();
+								int responseObjectCount = jsonObject.getJSONArray("aObjects").length();
 								_fetched = _fetched + responseObjectCount;
 								_fetchedFewerThanRequested = (responseObjectCount < _pageSize) ? true : false;
 								// Further pages are appended to the cache, not replacing it.
-								HTModelCollectionFetcherListener.modelsFetched(jsonObject.getJSONArray(identifier),false);
+								HTModelCollectionFetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),false);
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								HTModelCollectionFetcherListener.modelsFetchFailed();
 							}								
 						}
 	

@@ -45,10 +45,10 @@ public class HTSmallStart extends HTModel implements Parcelable {
         // The read order must match writeToParcel exactly. Base fields are restored here one at a
         // time rather than through a parcel constructor.
         this.setID(ParcelableUtils.readString(in));
-        // The long written by getDateInSecondsFromDateTime is converted back through
-        // getDateInMilliseconds before it becomes a DateTime.
-        this.setCreatedAt(new DateTime(this.getDateInMilliseconds(in.readLong())));
-        this.setUpdatedAt(new DateTime(this.getDateInMilliseconds(in.readLong())));
+        // The long written by getDateInSecondsFromDateTime is turned back into a DateTime, or null
+        // for the -1 of a missing date.
+        this.setCreatedAt(getDateTimeFromParcel(in));
+        this.setUpdatedAt(getDateTimeFromParcel(in));
         this.setName(ParcelableUtils.readString(in));
         this.setSnippet(ParcelableUtils.readString(in));
         this.setDescriptionText(ParcelableUtils.readString(in));
@@ -222,8 +222,10 @@ public class HTSmallStart extends HTModel implements Parcelable {
         URL url = null;
         try {
             // Values that start with "http" are used as is. Other values are treated as paths and
-            // placed after a fixed host. A malformed URL gives null.
-            if (imagePath.startsWith("http"))
+            // placed after a fixed host. No path or a malformed URL gives null.
+            if (imagePath == null)
+                return null;
+            else if (imagePath.startsWith("http"))
                 url = new URL(imagePath);
             else
                 url = new URL("http://images.example" + imagePath);
@@ -235,6 +237,10 @@ public class HTSmallStart extends HTModel implements Parcelable {
     }
 
     public URL getBlurredImageURL() {
+        // Without an image URL there is no blurred one either.
+        if (getImageURL() == null) {
+            return null;
+        }
         String newPath = getImageURL().toString();
 
         // The size suffix is swapped, so ".../640x320.jpg" becomes ".../640x1136.jpg". A URL

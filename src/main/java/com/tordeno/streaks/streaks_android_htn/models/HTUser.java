@@ -463,11 +463,13 @@ public class HTUser extends HTModel implements Parcelable {
     public HTCommitment getCommitmentForStart(HTSmallStart start)
     {
         // Every cached commitment is cast to HTCommitment. The first whose start ID matches,
-        // ignoring case, is returned; null means no commitment for that start.
+        // ignoring case, is returned; null means no commitment for that start. A start without an
+        // ID matches none.
         for (HTModel object : this.getCommitments().getAllCached()) {
             HTCommitment commitment = (HTCommitment) object;
             if (commitment.getStart().getID() == null) {
                 Log.d("", "");
+                continue;
             }
             if (commitment.getStart().getID().equalsIgnoreCase(start.getID())) {
                 return commitment;

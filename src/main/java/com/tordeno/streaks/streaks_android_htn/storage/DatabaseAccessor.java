@@ -15,7 +15,7 @@ public class DatabaseAccessor {
      * Raising this makes onUpgrade run on the next open, which drops every table and loses all
      * stored rows.
      */
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     private final Context mContext;
     private SQLiteDatabase mDatabase;
@@ -56,10 +56,13 @@ public class DatabaseAccessor {
     }
 
     /**
-     * Closes the handle before the helper. Call open() again before further use.
+     * Closes the handle, if open() gave one, before the helper. Call open() again before further
+     * use.
      */
     public synchronized void close() {
-        mDatabase.close();
+        if (mDatabase != null) {
+            mDatabase.close();
+        }
         mDatabaseHelper.close();
     }
 
@@ -97,6 +100,7 @@ public class DatabaseAccessor {
             String badgeQuery = "CREATE TABLE IF NOT EXISTS badge("+
                     " _id              INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"+
                     " badgeID          INTEGER DEFAULT '',"+
+                    " code             TEXT DEFAULT '',"+
                     " updatedAt        DATETIME DEFAULT '',"+
                     " createdAt        DATETIME DEFAULT '',"+
                     " name             TEXT DEFAULT '',"+

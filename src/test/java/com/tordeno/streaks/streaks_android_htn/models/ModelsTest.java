@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +62,7 @@ public class ModelsTest {
         assertEquals("Hi", fromParcel.getAffiliate().getWelcomeText());
         assertEquals("dan@example.com", fromParcel.getCredentialUsername());
         assertNull(fromParcel.getCity());
+        assertNull(fromParcel.getCreatedAt());
         assertEquals("users/5/commitments", fromParcel.getCommitments().getResourcePath());
     }
 
@@ -75,6 +77,11 @@ public class ModelsTest {
         assertEquals(2, back.getCheckIns().get(1).getSeriesLength());
         assertEquals("21:00:00", back.getNotificationsTime());
         assertEquals("2", back.getPersonalBestDays());
+        assertNull(back.getStart().getCreatedAt());
+
+        HTCommitment fromJson = new HTCommitment(new JSONObject(commitment.toJson()));
+        assertEquals("Drink Water", fromJson.getStart().getName());
+        assertEquals(2, fromJson.getCheckIns().get(1).getSeriesLength());
 
         JSONObject sent = new JSONObject(commitment.getResourceJson());
         assertEquals("3", sent.getString("start_id"));
@@ -96,9 +103,38 @@ public class ModelsTest {
         assertNull(back.getEndedAt());
         assertEquals("invited", back.getParticipants().get(1).getStatus());
         assertEquals(1, back.getParticipants().get(0).getLastCheckIn().getSeriesLength());
+        HTChallengeUser fromJson = new HTChallengeUser(new JSONObject(challenge.getParticipants().get(0).toJson()));
+        assertEquals(1, fromJson.getLastCheckIn().getSeriesLength());
 
         JSONObject sent = new JSONObject(challenge.getResourceJson());
         assertEquals(new JSONArray("[\"5\",\"9\"]").toString(), sent.getJSONArray("participant_ids").toString());
+    }
+
+    @Test
+    public void modelsWithoutAnImagePathHaveNoImageUrl() throws Exception {
+        HTUser user = new HTUser(new JSONObject("{\"id\":5,\"affiliate\":{\"id\":9,\"name\":\"Riverside\"}}"));
+        assertEquals("Riverside", new HTUser(new JSONObject(user.toJson())).getAffiliate().getName());
+        assertNull(user.getAffiliate().getLogoURL());
+        assertNull(new HTBadge(new JSONObject("{\"id\":1,\"name\":\"First Step\"}")).getIconURL());
+        assertNull(new HTSmallStart(new JSONObject("{\"id\":3,\"name\":\"Drink Water\"}")).getBlurredImageURL());
+    }
+
+    @Test
+    public void itemsThatDoNotFitAreSkipped() throws Exception {
+        ArrayList<HTModel> mixed = new ArrayList<>();
+        mixed.add(new HTChallenge(new JSONObject("{\"id\":7,\"started_at\":1420156801}")));
+        mixed.add(new HTSmallStart(new JSONObject(START)));
+        HTChallenge.sort(mixed);
+        assertEquals(2, mixed.size());
+
+        // A streak on a start not yet saved matches no start.
+        HTUser user = new HTUser(new JSONObject("{\"id\":5}"));
+        HTCommitment unsaved = new HTCommitment();
+        unsaved.setStart(new HTSmallStart());
+        user.getCommitments().addItem(unsaved);
+        HTCommitment water = new HTCommitment(new JSONObject("{\"id\":12,\"start\":" + START + "}"));
+        user.getCommitments().addItem(water);
+        assertSame(water, user.getCommitmentForStart(water.getStart()));
     }
 
     @Test
@@ -139,5 +175,9 @@ public class ModelsTest {
         assertEquals("renamed", ((HTSmallStart) first).getName());
         assertEquals("three", ((HTSmallStart) collection.getObjectWithID("3")).getName());
         assertNull(collection.getObjectWithID("2"));
+
+        HTModelCollection back = throughParcel(collection, HTModelCollection.CREATOR);
+        back.fetcherListener.modelsFetched(new JSONArray("[{\"id\":4,\"name\":\"four\"}]"), true);
+        assertEquals("four", ((HTSmallStart) back.getObjectWithID("4")).getName());
     }
 }

@@ -28,6 +28,13 @@ public class DatabaseConnectorTest {
         assertEquals("Ann", DatabaseUtils.stringForQuery(connector.db,
                 "SELECT firstName FROM user WHERE _id = ?", new String[]{model.getID()}));
 
+        HashMap<String, String> badge = new HashMap<>();
+        badge.put("code", "first-step");
+        badge.put("name", "First Step");
+        String badgeId = connector.addModelObjectToTable("badge", badge).getID();
+        assertEquals("first-step", DatabaseUtils.stringForQuery(connector.db,
+                "SELECT code FROM badge WHERE _id = ?", new String[]{badgeId}));
+
         connector.removeAllDatabase();
         assertEquals(0, DatabaseUtils.queryNumEntries(connector.db, "user"));
     }

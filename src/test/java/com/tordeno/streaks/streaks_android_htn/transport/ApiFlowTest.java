@@ -10,6 +10,7 @@ import com.tordeno.streaks.streaks_android_htn.models.HTCheckIn;
 import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
 import com.tordeno.streaks.streaks_android_htn.models.HTModel;
 import com.tordeno.streaks.streaks_android_htn.models.HTModelCollection;
+import com.tordeno.streaks.streaks_android_htn.models.HTModelCollectionPaginatingFetcher;
 import com.tordeno.streaks.streaks_android_htn.models.HTSmallStart;
 import com.tordeno.streaks.streaks_android_htn.models.HTUser;
 import com.tordeno.streaks.streaks_android_htn.utils.HTPreferences;
@@ -83,6 +84,9 @@ public class ApiFlowTest extends ServerTestSupport {
     public void checkInsCountDaysRunningStitchAndBreak() {
         HTUser ann = signIn("ann@example.com", "secret");
         HTCommitment commitment = commit(ann, start("Drink Water"));
+        // A copy of the streak loaded elsewhere before any of these check-ins.
+        HTModelCollection elsewhere = new HTModelCollection("users/" + ann.getID() + "/commitments", HTCommitment.class);
+        refresh(elsewhere);
 
         Object[] first = checkIn(commitment, false);
         assertEquals(1, ((HTCheckIn) first[0]).getSeriesLength());
@@ -107,6 +111,30 @@ public class ApiFlowTest extends ServerTestSupport {
         assertEquals(1, ((HTCheckIn) broken[0]).getSeriesLength());
         assertTrue((Boolean) broken[1]);
         assertEquals(4, commitment.getCheckInsCount());
+
+        server.advanceDays(3);
+        assertTrue((Boolean) checkIn((HTCommitment) elsewhere.getAllCached().get(0), false)[1]);
+    }
+
+    @Test
+    public void collectionPagesAndFailedFetches() {
+        signIn("ann@example.com", "secret");
+        HTModelCollection starts = new HTModelCollection("starts/all", HTSmallStart.class);
+        HTModelCollectionPaginatingFetcher pages = new HTModelCollectionPaginatingFetcher();
+        starts.setFetcher(pages);
+        pages.fetchMore();
+        await(() -> starts.getAllCached().size() == 5);
+        // Fewer than a page came back, so there is no further page to ask for.
+        pages.fetchMore();
+
+        // A path that answers an object, not a list, fails the fetch rather than leaving it open.
+        HTModelCollection notAList = new HTModelCollection("users/me", HTUser.class);
+        assertFalse(refresh(notAList));
+        final Boolean[] more = new Boolean[1];
+        notAList.setRefreshListener(success -> more[0] = success);
+        ((HTModelCollectionPaginatingFetcher) notAList.getFetcher()).fetchMore();
+        await(() -> more[0] != null);
+        assertFalse(more[0]);
     }
 
     @Test
