@@ -76,11 +76,11 @@ public class HTAPITransaction {
         if(this.isRequestReturnsModel()){
             expectation = JSONObject.class;
         }
-        // If the model's JSON does not parse, params stay null and the request is sent without
-        // them.
+        // Without a model (a raw-path transaction), or if the model's JSON does not parse, params
+        // stay null and the request is sent without them.
         JSONObject params = null;
         try {
-            params = new JSONObject(this.getObject().getResourceJson());
+            params = (this.getObject() == null) ? null : new JSONObject(this.getObject().getResourceJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -89,9 +89,9 @@ public class HTAPITransaction {
                 "", false, expectation, new NetworkConnectorListener() {
                     @Override
                     public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject values, String identifier) {
-                        // The model is updated before the connector and listener are told, so the
-                        // listener sees the new values.
-                        if (HTAPITransaction.this.isRequestReturnsModel())
+                        // The model, if any, is updated before the connector and listener are told, so
+                        // the listener sees the new values.
+                        if (HTAPITransaction.this.isRequestReturnsModel() && HTAPITransaction.this.getObject() != null)
                             HTAPITransaction.this.getObject().updateWithResourceJSON(values);
                         NetworkConnector.getConnector().finishedAPITransaction(transaction, null);
                         if (HTAPITransaction.this.APITransactionListener != null) {

@@ -239,7 +239,7 @@ public class NetworkConnector {
         // The system property streaks.api points the app at another server, such as a local one.
         String apiScope = System.getProperty("streaks.api", "https://streaks.example/api/v1/");
 
-        if (!(path.length() > apiScope.length() && path.substring(apiScope.length()).equalsIgnoreCase(apiScope))) {
+        if (!(path.length() > apiScope.length() && path.substring(0, apiScope.length()).equalsIgnoreCase(apiScope))) {
             return apiScope + path;
         } else {
             return path;
@@ -330,7 +330,8 @@ public class NetworkConnector {
         if (params != null) {
 
             try {
-                StringEntity entity = new StringEntity(params.toString());
+                // JSON goes out as UTF-8, so text in any script reaches the server intact.
+                StringEntity entity = new StringEntity(params.toString(), "application/json", "UTF-8");
                 request.setEntity(entity);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -342,7 +343,7 @@ public class NetworkConnector {
         if (params != null) {
 
             try {
-                StringEntity entity = new StringEntity(params.toString());
+                StringEntity entity = new StringEntity(params.toString(), "application/json", "UTF-8");
                 request.setEntity(entity);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -552,7 +553,10 @@ public class NetworkConnector {
     }
 
     public void cancelRequestWithKey(Integer key) {
-        _requests.get(key).cancel(true);
+        // A listener may already have cancelled this request from its own callback.
+        if (_requests.get(key) != null) {
+            _requests.get(key).cancel(true);
+        }
         _requests.remove(key);
         _requestListeners.remove(key);
         _requestIdentifiers.remove(key);
@@ -777,7 +781,7 @@ public class NetworkConnector {
         // Walking backwards keeps index removal from skipping the next element.
         for (int index = _transactionQueue.size() - 1; index >= 0; index -= 1) {
             HTAPITransaction transaction = _transactionQueue.get(index);
-            if (transaction.getObject().equals(obj)) {
+            if (obj.equals(transaction.getObject())) {
                 _transactionQueue.remove(index);
             }
         }
@@ -913,8 +917,9 @@ public class NetworkConnector {
 
         } else {
 
-            // 401 gets the credentials message. Any other status shows the raw error JSON.
-            if (response.getStatusLine().getStatusCode() == 401) {
+            // 401 gets the credentials message. Any other status, or no response, shows the raw
+            // error JSON.
+            if (response != null && response.getStatusLine().getStatusCode() == 401) {
                 message = "Please check your email address and password.";
             } else {
                 message = error.toString();

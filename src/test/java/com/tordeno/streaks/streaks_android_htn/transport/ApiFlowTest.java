@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -35,13 +36,45 @@ public class ApiFlowTest extends ServerTestSupport {
     @Test
     public void signUpKeepsCredentialsForTheNextLaunch() throws Exception {
         app().createAccountWithAttributes(new JSONObject()
-                .put("email_address", "eve@example.com").put("password", "pw1").put("first_name", "Eve").put("zipcode", "37201"));
+                .put("email_address", "eve@example.com").put("password", "pw1").put("first_name", "Zoë").put("zipcode", "37201"));
         await(() -> NetworkConnector.getConnector().getUser() != null);
         assertNotNull(NetworkConnector.getConnector().getUser().getID());
 
         HTUser restored = HTPreferences.unarchiveActiveUser(app());
         HTUser again = signIn(restored.getCredentialUsername(), restored.getCredentialPassword());
-        assertEquals("Eve", again.getFirstName());
+        assertEquals("Zoë", again.getFirstName());
+    }
+
+    @Test
+    public void requestsOnFullUrlsAndRawPaths() throws Exception {
+        signIn("ann@example.com", "secret");
+        // A full URL is used as it is, and a listener may cancel its requests from its own callback.
+        final JSONObject[] me = new JSONObject[1];
+        NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(server.baseUrl() + "users/me", null, "GET", "me", false, new NetworkConnectorListener() {
+            @Override
+            public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject values, String identifier) {
+                NetworkConnector.getConnector().cancelAllRequestsWithListener(this);
+                me[0] = values;
+            }
+
+            @Override
+            public void onRequestError(AsyncTask<Object, Void, JSONObject> task, JSONObject error, String identifier) {
+            }
+        });
+        await(() -> me[0] != null);
+        assertEquals("Ann", me[0].getString("first_name"));
+
+        HTAPITransaction raw = HTAPITransaction.transactionForMethodOnPath("GET", "users/me");
+        final Boolean[] done = new Boolean[1];
+        raw.setAPITransactionListener(success -> done[0] = success);
+        NetworkConnector.getConnector().queueAPITransaction(raw);
+        await(() -> done[0] != null);
+        assertTrue(done[0]);
+
+        // An error with no string "error" and no HTTP response shows the error itself.
+        JSONObject error = new JSONObject().put("error", true).put("message", "Not now");
+        NetworkConnector.getConnector().displayNetworkErrorForOperation(error, null, "Request");
+        assertEquals(error.toString(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
