@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,27 @@ public abstract class ServerTestSupport {
             throw new AssertionError(e);
         }
         fail("timed out waiting");
+    }
+
+    private final List<Runnable> heldRequests = new ArrayList<>();
+
+    /** Keeps the app's requests from going out, to look at a screen while they are on their way. */
+    protected void holdRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(heldRequests::add);
+    }
+
+    /** Sends the requests held so far and runs what their answers post; new ones are held again. */
+    protected void sendHeldRequests() {
+        while (!heldRequests.isEmpty()) {
+            heldRequests.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends the held requests, and every later one, as usual. */
+    protected void releaseRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        sendHeldRequests();
     }
 
     /** Signs in through HTApplication and waits for the user the server returns. */

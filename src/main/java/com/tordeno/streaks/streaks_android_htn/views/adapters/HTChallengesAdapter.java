@@ -111,6 +111,8 @@ public class HTChallengesAdapter extends SectionedBaseAdapter {
         // Change icon.
         if (icon != null) {
             holders.ivChallengeIcon.setImageDrawable(icon);
+        } else {
+            holders.ivChallengeIcon.setImageDrawable(null);
         }
 
         // Change UI.

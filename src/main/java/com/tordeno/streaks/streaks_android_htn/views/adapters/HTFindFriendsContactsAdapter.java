@@ -161,6 +161,9 @@ public class HTFindFriendsContactsAdapter extends HTFindFriendsBaseAdapter {
 			else if	(contact.containsKey("e")) {
 				contactViewHolder.tvUserLocation.setText(contact.get("e").toString());
 			}
+			else {
+				contactViewHolder.tvUserLocation.setText("");
+			}
 
             // Setup invite button.
 			contactViewHolder.btnFollow.setText("INVITE");

@@ -64,20 +64,20 @@ public class HTUserStatsAdapter extends HTBaseAdapter {
             statViewHolder = (StatsViewHolder) vStatItem.getTag();
         }
 
-        Object statItem = getItem(i);
+        // A key missing from _stats reads as JSON null, so the row shows its label and "0" like a
+        // null value instead of keeping a reused view's contents.
+        Object statItem = (getItem(i) != null) ? getItem(i) : JSONObject.NULL;
 
-        // A key missing from _stats gives null here, and the row is returned without touching its
-        // text views. A reused view then keeps the previous row's contents.
         if (statItem != null) {
 
-            Object value = _stats.opt(keys.get(i));
+            Object value = statItem;
             Log.d("", value.getClass().toString());
             Object valueNum = null;
             Object valueJSON = null;
             Object valueStart = null;
             // Routes the value by class name. A JSONObject (the streak rows) fills valueJSON and
             // valueStart, and an Integer fills valueNum. Any other type leaves both null, so the
-            // row shows "0".
+            // row shows "0"; only the average also takes a fractional number.
             if (value.getClass().toString().equalsIgnoreCase(JSONObject.class.toString())) {
                 valueJSON = value;
             }
@@ -102,8 +102,9 @@ public class HTUserStatsAdapter extends HTBaseAdapter {
                 case 1:
                     statViewHolder.tvPrimary.setText("LONGEST STREAK");
                     // Set back to VISIBLE because a reused view may come from a row that hid it
-                    // with GONE.
+                    // with GONE, and emptied so it never keeps another row's start.
                     statViewHolder.tvSecondary.setVisibility(View.VISIBLE);
+                    statViewHolder.tvSecondary.setText("");
                     if (valueStart != null) {
                         HTSmallStart sm = new HTSmallStart((JSONObject)valueStart);
                         statViewHolder.tvSecondary.setText(sm.getName());
@@ -118,6 +119,7 @@ public class HTUserStatsAdapter extends HTBaseAdapter {
                 case 2:
                     statViewHolder.tvPrimary.setText("SHORTEST STREAK");
                     statViewHolder.tvSecondary.setVisibility(View.VISIBLE);
+                    statViewHolder.tvSecondary.setText("");
                     if (valueStart != null) {
                         HTSmallStart sm = new HTSmallStart((JSONObject)valueStart);
                         statViewHolder.tvSecondary.setText(sm.getName());
@@ -132,8 +134,8 @@ public class HTUserStatsAdapter extends HTBaseAdapter {
                     statViewHolder.tvPrimary.setText("AVERAGE STREAK\nLENGTH");
                     statViewHolder.tvSecondary.setText("");
                     statViewHolder.tvSecondary.setVisibility(View.GONE);
-                    if (valueNum != null)
-                        statViewHolder.tvStatCount.setText(Integer.toString((int)Math.ceil((Integer)valueNum)));
+                    if (value instanceof Number)
+                        statViewHolder.tvStatCount.setText(Integer.toString((int)Math.ceil(((Number) value).doubleValue())));
                     else
                         statViewHolder.tvStatCount.setText("0");
                     break;

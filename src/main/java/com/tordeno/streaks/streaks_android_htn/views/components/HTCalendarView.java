@@ -72,6 +72,9 @@ public class HTCalendarView extends View {
     public HTCalendarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mContext = context;
+        Resources res = getResources();
+        goalBitmap = BitmapFactory.decodeResource(res, R.drawable.calendar_marker_goal);
+        weekBitmap = BitmapFactory.decodeResource(res, R.drawable.calendar_marker_week);
     }
 
     /**

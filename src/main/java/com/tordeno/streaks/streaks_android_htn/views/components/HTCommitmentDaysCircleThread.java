@@ -13,7 +13,7 @@ class HTCommitmentDaysCircleThread extends Thread {
 
     private SurfaceHolder _surfaceHolder;
     private HTCommitmentDaysCircleSurfaceView _circleView;
-    private boolean _run = false;
+    private volatile boolean _run = false;
 
     /**
      * initializers

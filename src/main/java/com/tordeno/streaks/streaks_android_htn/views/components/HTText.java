@@ -36,10 +36,10 @@ public class HTText extends TextView {
    * TypedArray is always recycled, even when an exception is thrown.
    */
   static void setCustomFont(TextView target, Context context, AttributeSet attrs,
-      int defStyleRes) {
+      int defStyleAttr) {
 
     TypedArray typedArray =
-        context.getTheme().obtainStyledAttributes(attrs, R.styleable.HTText, 0, defStyleRes);
+        context.getTheme().obtainStyledAttributes(attrs, R.styleable.HTText, defStyleAttr, 0);
 
     try {
 

@@ -111,8 +111,8 @@ public class HTFindFriendsFacebookView extends HTFindFriendsBaseView {
 
     /**
      * Builds one ACTION_SEND intent per app that accepts plain text, so the two mail packages get
-     * a separate subject and a URI-encoded body, while every other app gets title and link as one
-     * line.
+     * a separate subject and a body with title and link on their own lines, while every other app
+     * gets title and link as one line.
      */
     private void shareItem(String title, String link) {
         final String msg = title + " " + link;
@@ -133,11 +133,11 @@ public class HTFindFriendsFacebookView extends HTFindFriendsBaseView {
                 }
                 else if ("com.google.android.gm".equals(packageName)) {
                     targetedShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Uri.encode(title + "\r\n" + link));
+                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title + "\r\n" + link);
                 }
                 else if ("com.android.email".equals(packageName)) {
                     targetedShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, Uri.encode(title + "\n" + link));
+                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title + "\n" + link);
                 }
                 else {
                     targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);

@@ -129,13 +129,14 @@ public class HTFindFriendsUsersView extends HTFindFriendsBaseView {
         // restarts the wait.
         if (query.length() > 2) {
             this.tableDataLoading();
-            _queryDebounceTimer = new Timer();
+            final Timer timer = new Timer();
+            _queryDebounceTimer = timer;
             _queryDebounceTimer.schedule(new TimerTask() {
                 @Override public void run() {
                     // Runs on the Timer's thread; runQuery reads the query as it is then, not the
-                    // one that scheduled it.
+                    // one that scheduled it. Only this timer ends here, never a newer one.
                     runQuery();
-                    clearQueryDebounceTimer();
+                    timer.cancel();
                 }
             }, 600);
         }
@@ -166,6 +167,8 @@ public class HTFindFriendsUsersView extends HTFindFriendsBaseView {
 
             NetworkConnector.getConnector().jsonArrayRequestWithIdentifierAndListener("users/search", params, "GET", "searchQuery", true, new NetworkConnectorListener() {
                 public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject json, String identifier) {
+                    // An answer to a query the user has since changed is dropped.
+                    if (!query.equals(getSearchQuery())) { return; }
                     ArrayList<HTUser> results = new ArrayList<HTUser>();
                     JSONArray array = json.optJSONArray("aObjects");
                     for (int ii = 0; ii < array.length(); ii++) {
@@ -182,6 +185,7 @@ public class HTFindFriendsUsersView extends HTFindFriendsBaseView {
 
                 public void onRequestError(AsyncTask<Object, Void, JSONObject> task, JSONObject error, String identifier) {
                     Toast.makeText(mContext, "Error", Toast.LENGTH_SHORT).show();
+                    tableDataReady();
                 }
             });
         }

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +142,12 @@ public class FindFriendsTest extends ServerTestSupport {
         ((EditText) friends.findViewById(R.id.searchText)).setText("cara");
         await(() -> rows(friends).contains("Cara Diaz"));
         assertTrue(rows(friends).contains("SEARCH RESULTS"));
+
+        // A search that fails stops the spinner.
+        server.stop();
+        ((EditText) friends.findViewById(R.id.searchText)).setText("dan");
+        await(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, friends.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
@@ -198,5 +207,22 @@ public class FindFriendsTest extends ServerTestSupport {
         // The row on screen turns to FOLLOWING once the following list (Ann follows Ben) has loaded.
         await(() -> "FOLLOWING".equals(shownButtonText(facebook, "Ben Cole")));
         assertTrue(list(facebook).getAdapter() instanceof HTFindFriendsBaseAdapter);
+    }
+
+    @Test
+    public void facebookInviteGivesMailAReadableBody() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.google.android.gm";
+        mail.activityInfo.name = "ComposeActivity";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        HTFindFriendsBaseView facebook = openPage(HTTabActivity.PAGE_FACEBOOK);
+        // The button's action when none of the friends uses the app yet.
+        View invite = facebook.findViewById(R.id.overlayButton);
+        invite.setTag("ACTION_SHARE");
+        invite.performClick();
+        Intent toMail = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Get healthier with me! Try the Streaks for Small Starts app: \r\nhttp://install-link.example/install",
+                toMail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

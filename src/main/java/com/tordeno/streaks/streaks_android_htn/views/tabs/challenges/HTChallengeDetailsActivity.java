@@ -269,7 +269,8 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
                     HTChallengeUser user2 = (HTChallengeUser) obj2;
 
                     if (user1.getStatus() != null && (user1.getStatus().equalsIgnoreCase("resigned") || user1.getStatus().equalsIgnoreCase("declined"))) {
-                        comparison = 1;
+                        // Two who left are equal.
+                        comparison = (user2.getStatus() != null && (user2.getStatus().equalsIgnoreCase("resigned") || user2.getStatus().equalsIgnoreCase("declined"))) ? 0 : 1;
                     } else if (user2.getStatus() != null && (user2.getStatus().equalsIgnoreCase("resigned") || user2.getStatus().equalsIgnoreCase("declined"))) {
                         comparison = -1;
                     } else {
@@ -609,7 +610,7 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
 
         @Override
         protected void onPostExecute(HTChallenge clonedChallenge) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             Intent i = new Intent(mActivity, HTChallengeDetailsActivity.class).putExtra("challenge", clonedChallenge);
             mActivity.startActivityForResult(i, 4);
         }

@@ -105,10 +105,10 @@ public class HTBrowseSmallStartActivity extends HTBaseActivity {
 
                     // Group the starts by category
                     HashMap<String, ArrayList<HTModel>> unsortedSections = new HashMap<String, ArrayList<HTModel>>();
-                    // The "all" tab gets the list returned by getAll(). Each start also lands in
-                    // its own category tab, so every start appears twice. A category that
-                    // lowercases to "all" is appended to this same list.
-                    unsortedSections.put("all", starts.getAll());
+                    // The "all" tab gets a copy of the list returned by getAll(). Each start also
+                    // lands in its own category tab, so every start appears twice. A category that
+                    // lowercases to "all" is appended to that copy, not to the collection.
+                    unsortedSections.put("all", new ArrayList<HTModel>(starts.getAll()));
 
                     for(HTModel obj : starts.getAll()) {
                         HTSmallStart start = (HTSmallStart) obj;

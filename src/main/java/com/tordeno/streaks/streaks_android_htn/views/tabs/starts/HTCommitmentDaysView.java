@@ -291,8 +291,8 @@ class HTCommitmentDaysView extends RelativeLayout {
 
     /**
      * A tap hides the prompt and shows the loading view while the pre-check decides between a
-     * patch offer and a normal check-in. On error only the prompt comes back, so the user can tap
-     * again.
+     * patch offer and a normal check-in, which then ends the loading. On error only the prompt
+     * comes back, so the user can tap again.
      */
     private OnClickListener checkInOnClickListener = new OnClickListener() {
         @Override
@@ -309,8 +309,10 @@ class HTCommitmentDaysView extends RelativeLayout {
             commitment.preCheckInWithListener(HTCommitmentDaysView.this.getContext(), new HTCommitment.PreCheckInListener() {
                 @Override
                 public void onCompletion(JSONObject error, boolean canExtend, int extendCost, String message) {
-                    checkingInLayout.setVisibility(View.GONE);
-                    noCheckInLayout.setVisibility(View.VISIBLE);
+                    if (error != null) {
+                        checkingInLayout.setVisibility(View.GONE);
+                        noCheckInLayout.setVisibility(View.VISIBLE);
+                    }
 
                     if (error == null) {
                         if (canExtend) {

@@ -228,10 +228,11 @@ public class HTMyStartsFragment extends HTBaseFragment {
 		else if (id == R.id.action_delete) {
 			// Get the current page displayed
 			int position = viewPager.getCurrentItem();
-			HTCommitment removeCommitment = (HTCommitment)pagerAdapter.getView(position);
+			// Until the first refresh fills the pager there is no page at all.
+			HTCommitment removeCommitment = (position < pagerAdapter.getCount()) ? (HTCommitment)pagerAdapter.getView(position) : null;
 			
-			// If it's the empty start, do nothing
-			if (removeCommitment.getID().equalsIgnoreCase("empty") ) {
+			// If there is no page or it's the empty start, do nothing
+			if (removeCommitment == null || removeCommitment.getID().equalsIgnoreCase("empty") ) {
 				result = false;
 			} else {			
 				showDeleteStartDialog();
@@ -261,13 +262,12 @@ public class HTMyStartsFragment extends HTBaseFragment {
 							
 							// Remove the commitment from the list
 							HTUser user = NetworkConnector.getConnector().getUser();
-							// Removal by pager position assumes pager order equals collection
-							// order. populateViews builds pages in collection order, skipping
-							// commitments without an ID.
-							user.getCommitments().removeItemAtIndex(position);
+							// The page's own commitment is removed: populateViews skips commitments
+							// without an ID, so a pager position need not be a collection index.
+							HTCommitment removeCommitment = (HTCommitment)pagerAdapter.getView(position);
+							user.getCommitments().removeItemAtIndex(user.getCommitments().getAll().indexOf(removeCommitment));
 							
 							// Remove the view from the viewpager
-							HTCommitment removeCommitment = (HTCommitment)pagerAdapter.getView(position);
 							// removeView resets the adapter, so every page is rebuilt with its new
 							// position.
 							pagerAdapter.removeView(viewPager, removeCommitment);

@@ -26,6 +26,7 @@ import com.tordeno.streaks.streaks_android_htn.HTApplication;
 import com.tordeno.streaks.streaks_android_htn.HTBaseActivity;
 import com.tordeno.streaks.streaks_android_htn.R;
 import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
+import com.tordeno.streaks.streaks_android_htn.models.HTMutableModelCollection;
 import com.tordeno.streaks.streaks_android_htn.models.HTSmallStart;
 import com.tordeno.streaks.streaks_android_htn.models.HTUser;
 import com.tordeno.streaks.streaks_android_htn.transport.HTAPITransaction;
@@ -252,11 +253,13 @@ public class HTSmallStartActivity extends HTBaseActivity implements TimePickerDi
                     // disableCommitmentNotifications().
                     HTSmallStartActivity.this._saved = true;
 
-                    // On failure the add button is shown again and the field is cleared. The entry
-                    // added to the user's commitments above is left in that list.
+                    // On failure the add button is shown again, the entry added to the user's
+                    // commitments above is taken out of that list and the field is cleared.
                     if (success == false) {
                         showView(optionsLayout, false, true);
                         showView(addStreakLayout, true, true);
+                        HTMutableModelCollection commitments = NetworkConnector.getConnector().getUser().getCommitments();
+                        commitments.removeItemAtIndex(commitments.getAll().indexOf(commitment));
                         commitment = null;
                     }
                     else {

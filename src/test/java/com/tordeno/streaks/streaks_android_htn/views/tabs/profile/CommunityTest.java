@@ -183,6 +183,8 @@ public class CommunityTest extends ServerTestSupport {
 
     @Test
     public void statsRowsShowTheServersNumbers() {
+        // Ben's second streak has no day yet: his average is 1.5 days, shown rounded up.
+        commit(signIn("ben@example.com", "secret"), start("Take the Stairs"));
         HTUserDetailsActivity ben = openBen();
         ben.findViewById(R.id.userDetailsStatsTab).performClick();
         ListView list = (ListView) ben.findViewById(android.R.id.list);
@@ -192,7 +194,7 @@ public class CommunityTest extends ServerTestSupport {
         assertEquals("LONGEST STREAK", text(longest, R.id.statPrimaryText));
         assertEquals("Drink Water", text(longest, R.id.statSecondaryText));
         assertEquals("3", text(longest, R.id.statCountText));
-        assertEquals("3", text(stats.getView(3, null, list), R.id.statCountText));
+        assertEquals("2", text(stats.getView(3, null, list), R.id.statCountText));
         assertEquals("1", text(stats.getView(6, null, list), R.id.statCountText));
         assertEquals("0", text(stats.getView(0, null, list), R.id.statCountText));
     }

@@ -3,6 +3,7 @@ package com.tordeno.streaks.streaks_android_htn.views.tabs.starts;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,8 +14,10 @@ import com.tordeno.streaks.streaks_android_htn.R;
 import com.tordeno.streaks.streaks_android_htn.ServerTestSupport;
 import com.tordeno.streaks.streaks_android_htn.models.HTCalendarMonth;
 import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
+import com.tordeno.streaks.streaks_android_htn.models.HTSmallStart;
 import com.tordeno.streaks.streaks_android_htn.models.HTUser;
 import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector;
+import com.tordeno.streaks.streaks_android_htn.views.components.HTCalendarView;
 import com.tordeno.streaks.streaks_android_htn.views.tabs.HTTabActivity;
 import com.tordeno.streaks.streaks_android_htn.views.tabs.profile.HTAwardedBadgeActivity;
 
@@ -26,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +66,13 @@ public class MyStartsTest extends ServerTestSupport {
         commit(ann, start("Drink Water"));
         HTTabActivity tabs = openMyStarts();
 
+        holdRequests();
         tabs.findViewById(R.id.commitment_nocheckin_layout).performClick();
+        // The pre-check has answered and the check-in is on its way: no prompt to tap again.
+        sendHeldRequests();
+        assertFalse(shown(screen(tabs), R.id.commitment_nocheckin_layout));
+        assertTrue(shown(screen(tabs), R.id.commitment_checkingin_layout));
+        releaseRequests();
         await(() -> shown(screen(tabs), R.id.commitment_checkedin_layout));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1", text(screen(tabs), R.id.daysCompletedText));
@@ -109,9 +121,22 @@ public class MyStartsTest extends ServerTestSupport {
     @Test
     public void deleteRemovesTheCurrentCard() {
         HTUser ann = signIn("ann@example.com", "secret");
-        commit(ann, start("Drink Water"));
-        HTTabActivity tabs = openMyStarts();
+        HTSmallStart water = start("Drink Water");
+        holdRequests();
+        HTTabActivity tabs = Robolectric.buildActivity(HTTabActivity.class).setup().get();
+        // Before the first refresh has filled the pager there is nothing to delete.
+        shadowOf(tabs).clickMenuItem(R.id.action_delete);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        releaseRequests();
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.myStartsPager);
+        await(() -> pager.getAdapter().getCount() == 1);
 
+        // A streak whose save never came back has no card, and the card added next follows it.
+        ann.getCommitments().addItem(new HTCommitment());
+        commit(ann, water);
+        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HTMyStartsFragment) ((HTMyStartsFragment) fragment).handleNewCommitment(water.getID());
+        }
         shadowOf(tabs).clickMenuItem(R.id.action_delete);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,7 +144,7 @@ public class MyStartsTest extends ServerTestSupport {
         HTUser again = signIn("ann@example.com", "secret");
         refresh(again.getCommitments());
         assertEquals(0, again.getCommitments().getAllCached().size());
-        assertEquals(1, ((ViewPager) tabs.findViewById(R.id.myStartsPager)).getAdapter().getCount());
+        assertEquals(1, pager.getAdapter().getCount());
     }
 
     @Test
@@ -143,6 +168,12 @@ public class MyStartsTest extends ServerTestSupport {
         for (float[] day : drawnText(row.findViewById(R.id.calendarView), 700, 500)) {
             assertTrue(day[0] < 700 && day[1] < 500);
         }
+        // Built with a style, the calendar draws its goal marker too.
+        HTCalendarView styled = new HTCalendarView(progress, null, 0);
+        HashMap<String, LocalDate> goal = new HashMap<>();
+        goal.put("goal", new LocalDate());
+        styled.setGridCellAdapterToCalendar(first, new ArrayList<LocalDate>(), goal);
+        assertFalse(drawnText(styled, 700, 500).isEmpty());
     }
 
     @Test

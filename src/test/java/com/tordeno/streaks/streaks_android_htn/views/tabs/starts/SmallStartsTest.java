@@ -138,6 +138,17 @@ public class SmallStartsTest extends ServerTestSupport {
     }
 
     @Test
+    public void aStreakTheServerDidNotSaveIsTakenOutAgain() {
+        HTUser ann = signIn("ann@example.com", "secret");
+        refresh(ann.getCommitments());
+        HTSmallStartActivity details = openDetails(start("Drink Water"));
+        server.stop();
+        details.findViewById(R.id.addStreakButton).performClick();
+        await(() -> NetworkConnector.getConnector().getNumberOfQueuedActions() == 0);
+        assertEquals(0, ann.getCommitments().getAllCached().size());
+    }
+
+    @Test
     public void aNewReminderTimeIsSavedInUtc() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
         refresh(signIn("ann@example.com", "secret").getCommitments());
