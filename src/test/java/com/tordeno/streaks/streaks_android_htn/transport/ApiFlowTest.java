@@ -36,13 +36,13 @@ public class ApiFlowTest extends ServerTestSupport {
     @Test
     public void signUpKeepsCredentialsForTheNextLaunch() throws Exception {
         app().createAccountWithAttributes(new JSONObject()
-                .put("email_address", "eve@example.com").put("password", "pw1").put("first_name", "Zoë").put("zipcode", "37201"));
+                .put("email_address", "eve@example.com").put("password", "pw1").put("first_name", "Łucja").put("zipcode", "37201"));
         await(() -> NetworkConnector.getConnector().getUser() != null);
         assertNotNull(NetworkConnector.getConnector().getUser().getID());
 
         HTUser restored = HTPreferences.unarchiveActiveUser(app());
         HTUser again = signIn(restored.getCredentialUsername(), restored.getCredentialPassword());
-        assertEquals("Zoë", again.getFirstName());
+        assertEquals("Łucja", again.getFirstName());
     }
 
     @Test
