@@ -89,8 +89,8 @@ public class HTAPITransaction {
                 "", false, expectation, new NetworkConnectorListener() {
                     @Override
                     public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject values, String identifier) {
-                        // The model, if any, is updated before the connector and listener are told, so
-                        // the listener sees the new values.
+                        // The model, if any, is updated before the connector and listener are
+                        // told, so the listener sees the new values.
                         if (HTAPITransaction.this.isRequestReturnsModel() && HTAPITransaction.this.getObject() != null)
                             HTAPITransaction.this.getObject().updateWithResourceJSON(values);
                         NetworkConnector.getConnector().finishedAPITransaction(transaction, null);

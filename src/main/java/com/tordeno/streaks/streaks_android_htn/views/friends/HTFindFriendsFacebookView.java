@@ -3,7 +3,6 @@ package com.tordeno.streaks.streaks_android_htn.views.friends;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.util.AttributeSet;

@@ -131,7 +131,7 @@ public class HTFindFriendsUsersView extends HTFindFriendsBaseView {
             this.tableDataLoading();
             final Timer timer = new Timer();
             _queryDebounceTimer = timer;
-            _queryDebounceTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override public void run() {
                     // Runs on the Timer's thread; runQuery reads the query as it is then, not the
                     // one that scheduled it. Only this timer ends here, never a newer one.
