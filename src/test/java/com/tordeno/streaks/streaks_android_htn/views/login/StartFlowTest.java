@@ -120,8 +120,11 @@ public class StartFlowTest extends ServerTestSupport {
         HTPreferences.archiveActiveUser(app(), stale);
         app().onCreate();
 
+        // The check answers once the tabs are up, as the launcher opens them without waiting.
+        holdRequests();
         HTLauncherActivity launcher = Robolectric.buildActivity(HTLauncherActivity.class).setup().get();
         HTTabActivity tabs = follow(launcher, HTTabActivity.class);
+        releaseRequests();
         await(tabs::isFinishing);
         follow(tabs, HTWelcomeActivity.class);
         assertNull(HTPreferences.unarchiveActiveUser(app()));

@@ -35,7 +35,10 @@ public class HTChallengesFragment extends HTBaseFragment {
     private HTBroadcastReceiver challengesChangedReceiver = new HTBroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            populate();
+            // After a failed sign-in check there is no user, and the tabs give way to the welcome.
+            if (NetworkConnector.getConnector().getUser() != null) {
+                populate();
+            }
         }
     };
 

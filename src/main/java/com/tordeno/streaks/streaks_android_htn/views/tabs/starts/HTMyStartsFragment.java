@@ -60,8 +60,10 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	private HTBroadcastReceiver collectionChangedBroadcastReceiver = new HTBroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A commitment has been added or removed. Determine which and respond
+			// A commitment has been added or removed. Determine which and respond; after a failed
+			// sign-in check there is no user, and the tabs give way to the welcome.
 			HTUser user = NetworkConnector.getConnector().getUser();
+			if (user == null) return;
 			// Example: 3 commitments should give 4 pages. Any mismatch rebuilds every page rather
 			// than adding or removing one.
 			int commitmentCount = user.getCommitments().getCount()+1; // +1 for "empty" view
@@ -321,8 +323,8 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	
 	private void populateViews() {
 	    // The refresh callback can arrive after the fragment is detached, when getResources()
-	    // would throw IllegalStateException.
-	    if (!isAdded()) return;
+	    // would throw IllegalStateException, or after a failed sign-in check has left no user.
+	    if (!isAdded() || NetworkConnector.getConnector().getUser() == null) return;
 	
 	    pageIndicator.setViewPager(viewPager);
 	    // A 4dp gap between pages, e.g. 8px at density 2.0. The cast truncates any fraction.
