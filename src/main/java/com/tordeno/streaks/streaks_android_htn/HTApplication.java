@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class HTApplication extends Application {
 
-    private VoidListener VoidListener = null;
+    private VoidListener voidListener = null;
 
     public HTApplication() {
     }
@@ -237,8 +237,8 @@ public class HTApplication extends Application {
         // if registered for push, register
         if (!this.hasRegisteredForPush()) {
             // notify the handler
-            if (this.VoidListener != null) {
-                this.VoidListener.onCompletion();
+            if (this.voidListener != null) {
+                this.voidListener.onCompletion();
             }
         } else {
             this.registerForPush();
@@ -246,7 +246,7 @@ public class HTApplication extends Application {
     }
 
     public void setVoidListener(VoidListener voidListener) {
-        this.VoidListener = voidListener;
+        this.voidListener = voidListener;
     }
 
     //endregion

@@ -63,7 +63,7 @@ public class HTActivity extends HTModel implements Parcelable {
     //endregion
 
     // handler
-    private OnSuccessListener OnSuccessListener = null;
+    private OnSuccessListener onSuccessListener = null;
 
     // properties
     private String type;
@@ -270,7 +270,7 @@ public class HTActivity extends HTModel implements Parcelable {
     //region properties
 
     public void setOnSuccessListener(OnSuccessListener onSuccessListener) {
-        this.OnSuccessListener = onSuccessListener;
+        this.onSuccessListener = onSuccessListener;
     }
 
     public String getType() {

@@ -82,7 +82,7 @@ public class HTChallenge extends HTModel {
         return map;
     }
 
-    private VoidListener VoidListener = null;
+    private VoidListener voidListener = null;
 
     // -------------------------------------------------------------------------------
     /**

@@ -357,9 +357,9 @@ public class HTCommitment extends HTModel implements Parcelable{
 		public void onCompletion(JSONObject err, HTCheckIn checkInResponse, boolean brokeStreak, String brokenStreakMessage, HTActivity completedActivity);
 	}
 
-	private CheckInListener CheckInListener = null;
+	private CheckInListener checkInListener = null;
 	public void setCheckInListener(CheckInListener l){
-		this.CheckInListener = l;
+		this.checkInListener = l;
 	}
 	
 	private boolean notificationsEnabled;

@@ -36,7 +36,7 @@ public class HTModelCollection extends HTRestfulObject {
 	private boolean refreshInProgress;
 	private HTModelCollection selfRef = this;
 	//listeners
-	private RefreshListener RefreshListener = null;
+	private RefreshListener refreshListener = null;
 	
 	public interface RefreshListener {
 	    public void onCompletion(boolean success);
@@ -127,11 +127,11 @@ public class HTModelCollection extends HTRestfulObject {
 			
 			sendCollectionChangedNotification();
 			
-			if (RefreshListener != null) {
-				RefreshListener.onCompletion(true);
+			if (refreshListener != null) {
+				refreshListener.onCompletion(true);
 			}
 			// The listener is one-shot and is cleared after each outcome.
-			RefreshListener = null;
+			refreshListener = null;
 		}
 		@Override
 		public void modelsFetchFailed() {
@@ -139,10 +139,10 @@ public class HTModelCollection extends HTRestfulObject {
 			// before trying again.
 			refreshDate = new Date();
 			refreshInProgress = false;
-			if (RefreshListener != null) {
-				RefreshListener.onCompletion(false);
+			if (refreshListener != null) {
+				refreshListener.onCompletion(false);
 			}
-			RefreshListener = null;
+			refreshListener = null;
 			sendCollectionChangedNotification();
 		}
 	};
@@ -271,7 +271,7 @@ public class HTModelCollection extends HTRestfulObject {
 		// A null listener keeps the one already waiting; a call made during a fetch replaces it,
 		// so only the latest listener hears back.
 		if (aRefreshListener != null) {
-			RefreshListener = aRefreshListener;
+			refreshListener = aRefreshListener;
 		}
 		
 		if (!this.refreshInProgress) {
@@ -281,7 +281,7 @@ public class HTModelCollection extends HTRestfulObject {
 	}
 	
 	public void setRefreshListener(RefreshListener aRefreshListener) {
-		RefreshListener = aRefreshListener;
+		refreshListener = aRefreshListener;
 	}
 	
 	

@@ -7,7 +7,7 @@ import org.json.JSONArray;
  */
 
 public class HTModelCollectionFetcher {
-	protected HTModelCollectionFetcherListener HTModelCollectionFetcherListener = null;
+	protected HTModelCollectionFetcherListener fetcherListener = null;
 
 	
 	public interface HTModelCollectionFetcherListener{
@@ -19,7 +19,7 @@ public class HTModelCollectionFetcher {
 	 
 
 	public void setHTModelCollectionFetcherListener(HTModelCollectionFetcherListener fetcherListener) {
-		this.HTModelCollectionFetcherListener = fetcherListener;
+		this.fetcherListener = fetcherListener;
 	}
 	
 	/**

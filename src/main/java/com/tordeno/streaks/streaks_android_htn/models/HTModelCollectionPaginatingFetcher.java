@@ -44,23 +44,23 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 					_fetchedFewerThanRequested = (responseObjectCount < _pageSize);
 					// The first page replaces the collection's contents; a response without the
 					// objects array counts as a failed fetch.
-					HTModelCollectionFetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),true);
+					fetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),true);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					HTModelCollectionFetcherListener.modelsFetchFailed();
+					fetcherListener.modelsFetchFailed();
 				}								
 			}
 
 			@Override
 			public void onRequestError(AsyncTask<Object, Void, JSONObject> req,
 					JSONObject jsonObject, String identifier) {
-				HTModelCollectionFetcherListener.modelsFetchFailed();
+				fetcherListener.modelsFetchFailed();
 			}
 			
 		};
 		
-		NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(this.HTModelCollectionFetcherListener.resourcePath(), null, "GET", null, false, listener);
+		NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(this.fetcherListener.resourcePath(), null, "GET", null, false, listener);
 
 	}
 	
@@ -68,7 +68,7 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 		if (!_fetchedFewerThanRequested) {
 			// Integer division gives the next page: 40 fetched at 20 per page requests page 3.
 			int page = (int) (Math.floor(_fetched/_pageSize) + 1);
-			NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(this.HTModelCollectionFetcherListener.resourcePath() + "?page=" + page + "&count=" + _pageSize, null, "GET", null, false, 
+			NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(this.fetcherListener.resourcePath() + "?page=" + page + "&count=" + _pageSize, null, "GET", null, false, 
 					new NetworkConnectorListener(){
 	
 						@Override
@@ -80,18 +80,18 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 								_fetched = _fetched + responseObjectCount;
 								_fetchedFewerThanRequested = (responseObjectCount < _pageSize) ? true : false;
 								// Further pages are appended to the cache, not replacing it.
-								HTModelCollectionFetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),false);
+								fetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),false);
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
-								HTModelCollectionFetcherListener.modelsFetchFailed();
+								fetcherListener.modelsFetchFailed();
 							}								
 						}
 	
 						@Override
 						public void onRequestError(AsyncTask<Object, Void, JSONObject> req,
 								JSONObject jsonObject, String identifier) {
-							HTModelCollectionFetcherListener.modelsFetchFailed();
+							fetcherListener.modelsFetchFailed();
 						}
 						
 					});

@@ -30,7 +30,7 @@ public class HTSmallStart extends HTModel implements Parcelable {
     private int suggestedFrequency;
     private int activeTennesseans;
 
-    private MetricsFetchListener MetricsFetchListener = null;
+    private MetricsFetchListener metricsFetchListener = null;
 
     /**
      * Constructor for a new object
@@ -258,7 +258,7 @@ public class HTSmallStart extends HTModel implements Parcelable {
     }
 
     public void setMetricsFetchListener (MetricsFetchListener listener) {
-        this.MetricsFetchListener = listener;
+        this.metricsFetchListener = listener;
     }
 
     public static final String DB_TABLE_NAME = "smallstart";

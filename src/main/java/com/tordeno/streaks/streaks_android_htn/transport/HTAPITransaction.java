@@ -18,7 +18,7 @@ public class HTAPITransaction {
     public static final int API_TRANSACTION_SAVE = 2;
     public static final int API_TRANSACTION_CUSTOM = 3;
 
-    private APITransactionListener APITransactionListener = null;
+    private APITransactionListener transactionListener = null;
 
     private HTModel _object;
     private String _requestURL;
@@ -94,8 +94,8 @@ public class HTAPITransaction {
                         if (HTAPITransaction.this.isRequestReturnsModel() && HTAPITransaction.this.getObject() != null)
                             HTAPITransaction.this.getObject().updateWithResourceJSON(values);
                         NetworkConnector.getConnector().finishedAPITransaction(transaction, null);
-                        if (HTAPITransaction.this.APITransactionListener != null) {
-                            HTAPITransaction.this.APITransactionListener.onCompletion(true);
+                        if (HTAPITransaction.this.transactionListener != null) {
+                            HTAPITransaction.this.transactionListener.onCompletion(true);
                         }
                     }
 
@@ -105,8 +105,8 @@ public class HTAPITransaction {
                         // started is cleared only on error, so a failed transaction can be
                         // performed again. After success it stays true.
                         HTAPITransaction.this.setStarted(false);
-                        if (HTAPITransaction.this.APITransactionListener != null) {
-                            HTAPITransaction.this.APITransactionListener.onCompletion(false);
+                        if (HTAPITransaction.this.transactionListener != null) {
+                            HTAPITransaction.this.transactionListener.onCompletion(false);
                         }
                     }
                 });
@@ -129,7 +129,7 @@ public class HTAPITransaction {
     }
 
     public void setAPITransactionListener(APITransactionListener transactionListener) {
-        APITransactionListener = transactionListener;
+        this.transactionListener = transactionListener;
     }
 
     public HTModel getObject() {

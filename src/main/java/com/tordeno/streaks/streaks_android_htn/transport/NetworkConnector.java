@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 public class NetworkConnector {
 
-    NetworkConnectorListener NetworkConnectorListener = null;
+    NetworkConnectorListener networkConnectorListener = null;
 
     private static final String POST_BODY_TYPE_BINARY = "binary";
     private static final String POST_BODY_TYPE_TEXT = "text";
@@ -593,7 +593,7 @@ public class NetworkConnector {
     }
 
     public void setNetworkConnectorListener  (NetworkConnectorListener listener){
-        NetworkConnectorListener = listener;
+        networkConnectorListener = listener;
     }
 
     //---------------------------------------------------------------//
