@@ -352,7 +352,7 @@ public class HTAffiliate extends HTModel implements Parcelable {
         // The default is opaque white, which is the same int as the -1 sentinel, so both paths
         // give the same result.
         if (color == -1) {
-            color = Color.argb(0xff,0xff,0xff,0xff);
+            color = Color.WHITE;
         }
 
         return  color;

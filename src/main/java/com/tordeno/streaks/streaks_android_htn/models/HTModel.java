@@ -327,7 +327,7 @@ public class HTModel extends HTRestfulObject {
 	// this are very basic saving and reloading
 	public void save(HTAPITransaction.APITransactionListener listener) {
 		HTAPITransaction transaction = HTAPITransaction
-				.transactionTypeForPerformingOnModel(2, this);
+				.transactionTypeForPerformingOnModel(HTAPITransaction.API_TRANSACTION_SAVE, this);
 		// The listener is optional; without one the transaction is still queued.
 		if (listener != null) {
 			transaction.setAPITransactionListener(listener);

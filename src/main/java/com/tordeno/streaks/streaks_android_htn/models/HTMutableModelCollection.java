@@ -65,8 +65,7 @@ public class HTMutableModelCollection extends HTModelCollection {
             // An item with an ID is deleted through a queued transaction. An item without one is
             // only removed locally, along with any transactions still queued for it.
             if (obj.getID() != null) {
-                // 1 is the delete transaction type
-                HTAPITransaction transaction = HTAPITransaction.transactionTypeForPerformingOnModel(1, obj);
+                HTAPITransaction transaction = HTAPITransaction.transactionTypeForPerformingOnModel(HTAPITransaction.API_TRANSACTION_DELETE, obj);
                 NetworkConnector.getConnector().queueAPITransaction(transaction);
             } else {
                 NetworkConnector.getConnector().removeQueuedTransactionsForModel(obj);

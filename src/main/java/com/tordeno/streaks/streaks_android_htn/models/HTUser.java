@@ -362,45 +362,45 @@ public class HTUser extends HTModel implements Parcelable {
     }
 
     public static void setHasPerformedFirstLaunch(boolean performedFirstLaunch, Context context){
-        // All flags live in the private "FLAGS" preferences file; mode 0 is MODE_PRIVATE. commit()
-        // writes synchronously and its boolean result is ignored.
-        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", 0).edit();
+        // All flags live in the private "FLAGS" preferences file. commit() writes synchronously
+        // and its boolean result is ignored.
+        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).edit();
         editor.putBoolean("kDefaultsHasPerformedFirstLaunchKey", performedFirstLaunch);
         editor.commit();
     }
 
     public static boolean hasPerformedFirstLaunch(Context context){
-        return context.getSharedPreferences("FLAGS", 0).getBoolean("kDefaultsHasPerformedFirstLaunchKey", false);
+        return context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getBoolean("kDefaultsHasPerformedFirstLaunchKey", false);
     }
 
     public static void setHasSeenChallengesOnboarding(boolean seenOnboarding, Context context){
-        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).edit();
         editor.putBoolean("kDefaultsHasSeenChallengesOnboarding", seenOnboarding);
         editor.commit();
     }
 
     public static boolean hasSeenChallengesOnboarding(Context context){
-        return context.getSharedPreferences("FLAGS", 0).getBoolean("kDefaultsHasSeenChallengesOnboarding", false);
+        return context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getBoolean("kDefaultsHasSeenChallengesOnboarding", false);
     }
 
     public static void setHasGrantedContactPermission(boolean grantedContactPermission, Context context){
-        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).edit();
         editor.putBoolean("kDefaultsHasGrantedContactPermissionKey", grantedContactPermission);
         editor.commit();
     }
 
     public static boolean hasGrantedContactPermission(Context context){
-        return context.getSharedPreferences("FLAGS", 0).getBoolean("kDefaultsHasGrantedContactPermissionKey", false);
+        return context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getBoolean("kDefaultsHasGrantedContactPermissionKey", false);
     }
 
     public static void setUnsentPushToken(String token, Context context){
-        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).edit();
         editor.putString("kDefaultsUnsentPushTokenKey", token);
         editor.commit();
     }
 
     public static void clearUnsentPushToken(Context context){
-        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).edit();
         // Removing the key, rather than storing null, is what makes hasUnsentPushToken return
         // false.
         editor.remove("kDefaultsUnsentPushTokenKey");
@@ -409,12 +409,12 @@ public class HTUser extends HTModel implements Parcelable {
 
     public static boolean hasUnsentPushToken(Context context){
         // Only a missing key counts as no token. A stored empty string still reports true.
-        String key = context.getSharedPreferences("FLAGS", 0).getString("kDefaultsUnsentPushTokenKey", null);
+        String key = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getString("kDefaultsUnsentPushTokenKey", null);
         return key != null;
     }
 
     public static String getUnsentPushToken(Context context){
-        String key = context.getSharedPreferences("FLAGS", 0).getString("kDefaultsUnsentPushTokenKey", null);
+        String key = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getString("kDefaultsUnsentPushTokenKey", null);
         return key;
     }
     //endregion

@@ -2,6 +2,7 @@ package com.tordeno.streaks.streaks_android_htn.views.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -76,7 +77,7 @@ public class HTCommitmentDaysCircleSurfaceView extends SurfaceView implements Su
         getHolder().addCallback(this);
 
         // Make sure background is transparent
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
         // Allow transparency
         this.setZOrderOnTop(true);
@@ -84,8 +85,7 @@ public class HTCommitmentDaysCircleSurfaceView extends SurfaceView implements Su
         // behind.
         this.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
-        // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -181,7 +181,7 @@ public class HTCommitmentDaysCircleSurfaceView extends SurfaceView implements Su
 
         // Draw the inside transparent gap
         tempPaint = new Paint();
-        tempPaint.setColor(0xFFFFFFFF);
+        tempPaint.setColor(Color.WHITE);
         tempPaint.setStyle(Paint.Style.FILL);
         // DST_OUT erases the center to transparent, leaving only the ring.
         tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));

@@ -44,9 +44,9 @@ public class HTText extends TextView {
     try {
 
       if (!target.isInEditMode()) {
-        // This is index 0 of R.styleable.HTText. Its value must be an ordinal of Font, so 0 or 1;
-        // a larger value throws on the array lookup.
-        final int fontId = typedArray.getInt(0, -1);
+        // The value must be an ordinal of Font, so 0 or 1; a larger value throws on the array
+        // lookup.
+        final int fontId = typedArray.getInt(R.styleable.HTText_htFont, -1);
         if (fontId == -1) {
           throw new IllegalArgumentException("font must be specified");
         }

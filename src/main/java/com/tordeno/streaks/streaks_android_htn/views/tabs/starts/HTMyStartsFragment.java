@@ -353,7 +353,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	}
 	
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void showProgress(final boolean show) {
 	    // showProgress can be called before onCreateView has set the views.
 	    if (viewPager == null || mProgressView == null) { return; }
