@@ -34,7 +34,6 @@ public class HTModelCollection extends HTRestfulObject {
 	private Date refreshDate;
 	private String collectionName;
 	private boolean refreshInProgress;
-	private HTModelCollection selfRef = this;
 	//listeners
 	private RefreshListener refreshListener = null;
 	
@@ -81,7 +80,7 @@ public class HTModelCollection extends HTRestfulObject {
 						// Removing the match keeps it from being dropped below when contents are
 						// replaced.
 						cacheArrayClone.remove(existingObject);
-						existingObject.setParent((HTRestfulObject) selfRef);
+						existingObject.setParent(HTModelCollection.this);
 						if(!cacheArray.contains(existingObject)){
 							cacheArray.add(existingObject);
 						}
@@ -90,9 +89,8 @@ public class HTModelCollection extends HTRestfulObject {
 						try {
 							// The model class must have a public constructor taking a JSONObject;
 							// if it fails, that item is skipped.
-							Object object = ((Class) collectionClass).getConstructor(JSONObject.class).newInstance(modelJSON);
-							existingObject = (HTModel) object;
-							existingObject.setParent((HTRestfulObject) selfRef);
+							existingObject = (HTModel) collectionClass.getConstructor(JSONObject.class).newInstance(modelJSON);
+							existingObject.setParent(HTModelCollection.this);
 							cacheArray.add(existingObject);
 						} catch (Exception e) {
 							e.printStackTrace();

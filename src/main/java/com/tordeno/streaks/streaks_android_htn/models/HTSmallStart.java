@@ -164,11 +164,11 @@ public class HTSmallStart extends HTModel implements Parcelable {
                 // existing keys are overwritten, so the key iterator is not disturbed.
                 JSONObject fixedJSON = result;
                 try {
-                    Iterator<?> keys = result.keys();
+                    Iterator<String> keys = result.keys();
 
                     // Replace nulls with "-" and integers with their string form
                     while (keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         // Nulls are replaced first, so the check below then sees a String. An
                         // Integer 12 becomes "12". Other number types stay as they are.
                         if (fixedJSON.isNull(key)){

@@ -264,7 +264,7 @@ public class NetworkConnector {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             Iterator<String> keyIter = params.keys();
             while (keyIter.hasNext()) {
-                String key = (String) keyIter.next();
+                String key = keyIter.next();
                 nameValuePairs.add(new BasicNameValuePair(key, params.optString(key)));
             }
             String paramsString = URLEncodedUtils.format(nameValuePairs, "UTF-8");

@@ -181,7 +181,7 @@ public class HTFindFriendsContactsAdapter extends HTFindFriendsBaseAdapter {
 			});
 		}
 		else {
-			HTUser userObject = (HTUser) getUserForRow(section, position);
+			HTUser userObject = getUserForRow(section, position);
 			HTUser user = NetworkConnector.getConnector().getUser();
 
 			if(userObject != null) {

@@ -73,7 +73,7 @@ public class HTFindFriendsFacebookAdapter extends HTFindFriendsBaseAdapter {
             contactViewHolder = (ContactViewHolder) vContactItem.getTag();
         }
 
-		HTUser userObject = (HTUser) getUserForRow(section, position);
+		HTUser userObject = getUserForRow(section, position);
         HTUser user = NetworkConnector.getConnector().getUser();
 
         // Null only when the list itself holds a null element.

@@ -35,7 +35,7 @@ public class HTFindFriendsUsersAdapter extends HTFindFriendsBaseAdapter {
     @Override
     public HTUser getUserForRow(int section, int position) {
         if (_peopleInSearch != null) {
-            return (HTUser) _peopleInSearch.get(position);
+            return _peopleInSearch.get(position);
         }
 
         // Rows come from getAllCached while the row count comes from getCount, so both must cover
@@ -82,7 +82,7 @@ public class HTFindFriendsUsersAdapter extends HTFindFriendsBaseAdapter {
             contactViewHolder = (ContactViewHolder) vContactItem.getTag();
         }
 
-		HTUser userObject = (HTUser) getUserForRow(section, position);
+		HTUser userObject = getUserForRow(section, position);
         HTUser user = NetworkConnector.getConnector().getUser();
 
         if(userObject != null) {

@@ -116,8 +116,7 @@ public class HTPickFriendsAdapter extends SectionedBaseAdapter {
         }
 
         // Items are cast to HTUser, so both lists must hold only users.
-        HTModel obj = (HTModel) getItem(section, position);
-        HTUser userItem = (HTUser)obj;
+        HTUser userItem = (HTUser) getItem(section, position);
         if (userItem != null) {
 
             NetworkConnector.getConnector().loadRemoteImage(_activity.getBaseContext(), userItem.getProfileImageURL(), contactViewHolder.ivProfile, R.drawable.default_avatar, false);
@@ -149,8 +148,7 @@ public class HTPickFriendsAdapter extends SectionedBaseAdapter {
      * item.
      */
     public void toggleFollowingButtonClicked(int section, int position) {
-        HTModel obj = (HTModel) getItem(section, position);
-        HTUser user = (HTUser)obj;
+        HTUser user = (HTUser) getItem(section, position);
 
         if (selected.containsKey(user.getID())) {
             selected.remove(user.getID());
@@ -211,9 +209,9 @@ public class HTPickFriendsAdapter extends SectionedBaseAdapter {
      */
     public ArrayList<HTChallengeUser> getSelectedParticipants() {
         ArrayList<HTChallengeUser> selectedUsers = new ArrayList<HTChallengeUser>();
-        Iterator it = selected.entrySet().iterator();
+        Iterator<Map.Entry<String, HTModel>> it = selected.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
+            Map.Entry<String, HTModel> pairs = it.next();
             HTUser u = (HTUser) pairs.getValue();
             HTChallengeUser challengeUser = new HTChallengeUser(u);
             selectedUsers.add(challengeUser);

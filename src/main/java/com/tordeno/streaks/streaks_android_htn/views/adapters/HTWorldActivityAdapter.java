@@ -200,7 +200,7 @@ public class HTWorldActivityAdapter extends SectionedBaseAdapter {
         activityViewHolder.tvHighFiveCount = (HTTextView)achievementView.findViewById(R.id.highFiveCount);
         activityViewHolder.ivHighFive = (ImageView)achievementView.findViewById(R.id.highFiveImage);
         activityViewHolder.btnHighFive = (HTButton)achievementView.findViewById(R.id.highFiveButton);
-        activityViewHolder.vUserInfoContainer = (View)achievementView.findViewById(R.id.userInfoContainer);
+        activityViewHolder.vUserInfoContainer = achievementView.findViewById(R.id.userInfoContainer);
     }
 
     private void setActivity(HTActivity activityItem,
@@ -407,7 +407,7 @@ public class HTWorldActivityAdapter extends SectionedBaseAdapter {
         HTActivity activity = (HTActivity) getItem(section, position);
         // Looks up the participant by the index captured at bind time, so the participants order
         // must be the same at click time.
-        HTUser user = (HTUser) activity.getChallenge().getParticipants().get(challengeIndex);
+        HTUser user = activity.getChallenge().getParticipants().get(challengeIndex);
         _activity.startActivity(new Intent(_activity, HTUserDetailsActivity.class).putExtra("user", user));
     }
 

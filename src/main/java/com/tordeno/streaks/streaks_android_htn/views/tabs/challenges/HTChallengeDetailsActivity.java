@@ -191,7 +191,7 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
         mListView.removeHeaderView(listViewHeader);
         listViewHeader = null;
 
-        HTChallengeUser challengeUser = (HTChallengeUser) challenge.getCurrentUser();
+        HTChallengeUser challengeUser = challenge.getCurrentUser();
 
         btnStartChallenge.setVisibility(View.VISIBLE);
         showScoreboard = true;
@@ -451,9 +451,9 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
 
     private void showOverflowDialog(){
 
-        ArrayList<String> menuItems = new ArrayList();
+        ArrayList<String> menuItems = new ArrayList<>();
 
-        HTChallengeUser challengeUser = (HTChallengeUser) challenge.getCurrentUser();
+        HTChallengeUser challengeUser = challenge.getCurrentUser();
         if(challengeUser.getClass().equals(HTChallengeUser.class)){
             if(challengeUser.getStatus() != null && challengeUser.getStatus().equalsIgnoreCase("accepted")){
                 menuItems.add(OVERFLOW_LEAVE_CHALLENGE);
@@ -582,7 +582,7 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
             clone.setPointValue(rebootChallenge.getPointValue());
 
             //Clone participants without calling save
-            ArrayList<HTChallengeUser> participants = new ArrayList();
+            ArrayList<HTChallengeUser> participants = new ArrayList<>();
             for (HTChallengeUser u : rebootChallenge.getParticipants()) {
                 try {
                     HTChallengeUser cloneU = new HTChallengeUser(new JSONObject(u.getResourceJson()));

@@ -259,7 +259,7 @@ class HTCommitmentDaysView extends RelativeLayout {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                mActivity.startActivity(new Intent(mActivity, HTAwardedBadgeActivity.class).putExtra("activity", (HTActivity) finalActivity));
+                                mActivity.startActivity(new Intent(mActivity, HTAwardedBadgeActivity.class).putExtra("activity", finalActivity));
                             }
                         };
 

@@ -127,7 +127,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	public HTCommitment getCurrentPage() {
 		// Returns the commitment model at the current position, not a View. getView is the
 		// adapter's name for it.
-		return (HTCommitment)pagerAdapter.getView(viewPager.getCurrentItem());
+		return pagerAdapter.getView(viewPager.getCurrentItem());
 	}
 	
 	
@@ -142,7 +142,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    ((HTBaseActivity)getActivity()).setTitle(getString(R.string.tab_title_mystarts));
+	    getActivity().setTitle(getString(R.string.tab_title_mystarts));
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	
 	
 	public void onAttach(Activity activity) {
-	    // The host must be an HTBaseActivity or this cast fails. onResume relies on the same type.
+	    // The host must be an HTBaseActivity or this cast fails.
 	    mActivity = (HTBaseActivity)activity;
 	    super.onAttach(activity);
 	}
@@ -231,7 +231,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 			// Get the current page displayed
 			int position = viewPager.getCurrentItem();
 			// Until the first refresh fills the pager there is no page at all.
-			HTCommitment removeCommitment = (position < pagerAdapter.getCount()) ? (HTCommitment)pagerAdapter.getView(position) : null;
+			HTCommitment removeCommitment = (position < pagerAdapter.getCount()) ? pagerAdapter.getView(position) : null;
 			
 			// If there is no page or it's the empty start, do nothing
 			if (removeCommitment == null || removeCommitment.getID().equalsIgnoreCase("empty") ) {
@@ -266,7 +266,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 							HTUser user = NetworkConnector.getConnector().getUser();
 							// The page's own commitment is removed: populateViews skips commitments
 							// without an ID, so a pager position need not be a collection index.
-							HTCommitment removeCommitment = (HTCommitment)pagerAdapter.getView(position);
+							HTCommitment removeCommitment = pagerAdapter.getView(position);
 							user.getCommitments().removeItemAtIndex(user.getCommitments().getAll().indexOf(removeCommitment));
 							
 							// Remove the view from the viewpager
@@ -425,7 +425,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	    // If the new start exists in the local commitments, then return.
 	    boolean isFound = false;
 	    for (int i = 0; i < pagerAdapter.getCount(); i++) {
-	        HTCommitment obj = (HTCommitment)pagerAdapter.getView(i);
+	        HTCommitment obj = pagerAdapter.getView(i);
 	        if (obj.getID() != null && !obj.getID().equalsIgnoreCase("empty") && obj.getStart() != null && obj.getStart().getID().equalsIgnoreCase(startID)) {
 	            isFound = true;
 	            break;
@@ -458,7 +458,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	    int count = pagerAdapter.getCount();
 	    // With only the placeholder page there is no commitment to scroll to.
 	    if (count >= 2) {
-	        setCurrentPage((HTCommitment)pagerAdapter.getView(count-2)); // count-2 because there's the "empty" page at position count-1
+	        setCurrentPage(pagerAdapter.getView(count-2)); // count-2 because there's the "empty" page at position count-1
 	    }
 	}
 	
@@ -502,7 +502,7 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	
 	    public void destroyItem (ViewGroup container, int position, Object object) {
 	        View view = (View)object;
-	        ((ViewPager)container).removeView(view);
+	        container.removeView(view);
 	    }
 	
 	    public int getCount() {
