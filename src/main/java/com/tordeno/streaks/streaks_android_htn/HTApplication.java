@@ -220,8 +220,7 @@ public class HTApplication extends Application {
     }
 
     public boolean hasRegisteredForPush() {
-        boolean flag = HTPreferences.isRegisteredForPush(getApplicationContext());
-        return flag;
+        return HTPreferences.isRegisteredForPush(getApplicationContext());
     }
 
     public void setRegisteredForPush(boolean flag) {

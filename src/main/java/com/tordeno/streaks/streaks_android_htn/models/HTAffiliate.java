@@ -217,10 +217,7 @@ public class HTAffiliate extends HTModel implements Parcelable {
     }
 
     public String toJson () {
-        JSONObject obj;
-        obj = this.toJsonObject();
-
-        return obj.toString();
+        return this.toJsonObject().toString();
     }
 
     public JSONObject toJsonObject () {

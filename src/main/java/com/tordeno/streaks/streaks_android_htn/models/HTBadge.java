@@ -136,9 +136,7 @@ public class HTBadge extends HTModel implements Parcelable {
     }
 
     public String getAttributedDescriptionForStart (HTSmallStart start) {
-        String attributedDescription = "";
-
-        return attributedDescription;
+        return "";
     }
 
     public static void sort(ArrayList<HTModel> collectionList) {

@@ -133,11 +133,8 @@ public class HTChallenge extends HTModel {
 
         // Fields must be read in exactly the order writeToParcel writes them, or every later field
         // is read from the wrong bytes. A value of -1 stands for an absent date.
-        long s;
-        s = dest.readLong();
-        setStartedAt((s != -1) ? new DateTime(getDateInMilliseconds(s)) : null);
-        s = dest.readLong();
-        setEndedAt((s != -1) ? new DateTime(getDateInMilliseconds(s)) : null);
+        setStartedAt(getDateTimeFromParcel(dest));
+        setEndedAt(getDateTimeFromParcel(dest));
         setEndedBy((HTUser)dest.readParcelable(HTUser.class.getClassLoader()));
         setQuantity(dest.readInt());
         setPointValue(dest.readInt());

@@ -88,12 +88,12 @@ public class HTCommitment extends HTModel implements Parcelable{
 		setID(ParcelableUtils.readString(in));
 		setCreatedAt(getDateTimeFromParcel(in));
 		setUpdatedAt(getDateTimeFromParcel(in));
-		setNotificationsEnabled(in.readInt() == 0 ? false : true);
+		setNotificationsEnabled(in.readInt() != 0);
 		setNotificationsFrequency(in.readInt());
 		setNotificationsTime(ParcelableUtils.readString(in));
 		setStart((HTSmallStart)in.readParcelable(HTSmallStart.class.getClassLoader()));
 		setCheckIns(in.readArrayList(HTCheckIn.class.getClassLoader()));
-		setCompleted(in.readInt() == 0 ? false : true);
+		setCompleted(in.readInt() != 0);
 		setResourcePathOverride(ParcelableUtils.readString(in));
 	}
 	public HTCommitment(JSONObject o) {
@@ -283,9 +283,6 @@ public class HTCommitment extends HTModel implements Parcelable{
 					// Works on a copy, then swaps the list in with setCheckIns, so the old list
 					// object is never mutated.
 					ArrayList<HTCheckIn> checkIns = new ArrayList<HTCheckIn>(getCheckIns());
-					if(checkIns == null){
-						checkIns = new ArrayList<HTCheckIn>();
-					}
 					checkIns.add(new HTCheckIn(jCheckIn));
 					setCheckIns(checkIns);
 				}else{

@@ -202,8 +202,7 @@ public class HTModel extends HTRestfulObject {
 	 * A key holding JSON null counts as absent.
 	 */
 	public boolean hasJSONKey(JSONObject jsonObject, String jsonKey) {
-		return jsonObject.has(jsonKey) && !jsonObject.isNull(jsonKey)
-				&& true;
+		return jsonObject.has(jsonKey) && !jsonObject.isNull(jsonKey);
 	}
 	/**
 	 * Keys that are missing or null keep their current values, and a null object changes nothing.

@@ -58,9 +58,6 @@ public class HTModelCollection extends HTRestfulObject {
 				try {
 					modelJSON = aModelsJSON.getJSONObject(i);
 					String objectID = modelJSON.optString("id");
-					if(!(objectID instanceof String)){
-						objectID = objectID.toString();
-					}
 					// reuse a cached model with the same ID if there is one
 					HTModel existingObject = null;
 
@@ -214,9 +211,7 @@ public class HTModelCollection extends HTRestfulObject {
 			}
 			return null;
 		} else {
-			
-			HTModel obj = this.cacheMap.get(oID);
-			return obj;
+			return this.cacheMap.get(oID);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 	public void fetchMore() {
 		if (!_fetchedFewerThanRequested) {
 			// Integer division gives the next page: 40 fetched at 20 per page requests page 3.
-			int page = (int) (Math.floor(_fetched/_pageSize) + 1);
+			int page = _fetched / _pageSize + 1;
 			NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(this.fetcherListener.resourcePath() + "?page=" + page + "&count=" + _pageSize, null, "GET", null, false, 
 					new NetworkConnectorListener(){
 	
@@ -78,7 +78,7 @@ public class HTModelCollectionPaginatingFetcher extends HTModelCollectionFetcher
 							try {
 								int responseObjectCount = jsonObject.getJSONArray("aObjects").length();
 								_fetched = _fetched + responseObjectCount;
-								_fetchedFewerThanRequested = (responseObjectCount < _pageSize) ? true : false;
+								_fetchedFewerThanRequested = (responseObjectCount < _pageSize);
 								// Further pages are appended to the cache, not replacing it.
 								fetcherListener.modelsFetched(jsonObject.getJSONArray("aObjects"),false);
 								

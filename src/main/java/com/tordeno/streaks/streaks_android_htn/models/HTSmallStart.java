@@ -160,9 +160,8 @@ public class HTSmallStart extends HTModel implements Parcelable {
         NetworkConnector.getConnector().jsonObjectRequestWithIdentifierAndListener(resourcePath, null, "GET", "fetchMetrics", true, new NetworkConnectorListener() {
             @Override
             public void onRequestSuccess(AsyncTask<Object, Void, JSONObject> task, JSONObject result, String identifier) {
-                // This is the same object as result, so the changes are made in place. Only
-                // existing keys are overwritten, so the key iterator is not disturbed.
-                JSONObject fixedJSON = result;
+                // The changes are made in place. Only existing keys are overwritten, so the key
+                // iterator is not disturbed.
                 try {
                     Iterator<String> keys = result.keys();
 
@@ -171,11 +170,11 @@ public class HTSmallStart extends HTModel implements Parcelable {
                         String key = keys.next();
                         // Nulls are replaced first, so the check below then sees a String. An
                         // Integer 12 becomes "12". Other number types stay as they are.
-                        if (fixedJSON.isNull(key)){
-                            fixedJSON.put(key, "-");
+                        if (result.isNull(key)){
+                            result.put(key, "-");
                         }
-                        if(fixedJSON.opt(key).getClass().equals(Integer.class)){
-                            fixedJSON.put(key, fixedJSON.optString(key));
+                        if(result.opt(key).getClass().equals(Integer.class)){
+                            result.put(key, result.optString(key));
                         }
                     }
                 } catch (JSONException e) {
@@ -183,7 +182,7 @@ public class HTSmallStart extends HTModel implements Parcelable {
                 }
 
                 // On success the listener gets a null error and the adjusted metrics.
-                listener.onCompletion(null, fixedJSON);
+                listener.onCompletion(null, result);
             }
 
             @Override

@@ -409,13 +409,12 @@ public class HTUser extends HTModel implements Parcelable {
 
     public static boolean hasUnsentPushToken(Context context){
         // Only a missing key counts as no token. A stored empty string still reports true.
-        String key = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getString("kDefaultsUnsentPushTokenKey", null);
-        return key != null;
+        String token = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getString("kDefaultsUnsentPushTokenKey", null);
+        return token != null;
     }
 
     public static String getUnsentPushToken(Context context){
-        String key = context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getString("kDefaultsUnsentPushTokenKey", null);
-        return key;
+        return context.getSharedPreferences("FLAGS", Context.MODE_PRIVATE).getString("kDefaultsUnsentPushTokenKey", null);
     }
     //endregion
 

@@ -51,7 +51,7 @@ public class DatabaseConnector {
         // copying.
         for(Iterator<Map.Entry<String, String>> it = map.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, String> pairs = it.next();
-            cv.put(pairs.getKey().toString(),pairs.getValue().toString());
+            cv.put(pairs.getKey(),pairs.getValue());
             it.remove();
         }
 

@@ -147,7 +147,7 @@ public class NetworkConnector {
             // For preloaded images, the last URL segment is lowercased, stripped of its extension
             // and looked up as a bundled drawable, e.g. ".../Badge_1.png" looks up "badge_1". A
             // match is loaded locally instead of from the network.
-            if (isPreloaded == true && urlString.contains("/")) {
+            if (isPreloaded && urlString.contains("/")) {
 
                 String[] segments = urlString.split("/");
                 String idStr = segments[segments.length-1];
@@ -253,7 +253,7 @@ public class NetworkConnector {
     private HttpResponse getRequestForAPIPath(String url, JSONObject params)
             throws IOException {
 
-        Log.d("", (url));
+        Log.d("", url);
 
         // Params become a URL-encoded query string, e.g. {"a":"1 2"} adds "?a=1+2". The "?" is
         // added only when the URL does not already end with one.
@@ -279,7 +279,7 @@ public class NetworkConnector {
     private HttpResponse postRequestForAPIPath(String url, JSONObject params)
             throws IOException {
 
-        Log.d("", (url));
+        Log.d("", url);
 
         HttpPost request = new HttpPost(url);
         addHeadersToRequest(request);
@@ -291,7 +291,7 @@ public class NetworkConnector {
     private HttpResponse putRequestForAPIPath(String url, JSONObject params)
             throws IOException {
 
-        Log.d("", (url));
+        Log.d("", url);
 
         HttpPut request = new HttpPut(url);
         addHeadersToRequest(request);
@@ -303,7 +303,7 @@ public class NetworkConnector {
     private HttpResponse deleteRequestForAPIPath(String url, JSONObject params)
             throws IOException {
 
-        Log.d("", (url));
+        Log.d("", url);
 
         HttpDelete request = new HttpDelete(url);
         addHeadersToRequest(request);
@@ -322,7 +322,7 @@ public class NetworkConnector {
 
         // Every stored header is copied, including Authorization when a user is set.
         for (HashMap.Entry<String, String> header : _httpRequestHeaders.entrySet()) {
-            request.setHeader(header.getKey().toString(), header.getValue().toString());
+            request.setHeader(header.getKey(), header.getValue());
         }
     }
 
@@ -357,8 +357,7 @@ public class NetworkConnector {
     private void addDeleteBodyToRequest(HttpDelete request, JSONObject params) {}
 
     private JSONObject getJsonObjectFromMap(Map<String, String> params) throws JSONException {
-        JSONObject holder = new JSONObject(params);
-        return holder;
+        return new JSONObject(params);
     }
 
     private void addObjectToPostBody(MultipartEntityBuilder builder, String objectType,
@@ -376,8 +375,7 @@ public class NetworkConnector {
     private HttpResponse executeRequest(HttpUriRequest request) throws IOException {
         // A new client is created for every request.
         HttpClient client = new DefaultHttpClient();
-        HttpResponse response = client.execute(request);
-        return response;
+        return client.execute(request);
     }
 
     private String readRequest(InputStream inputStream) throws IOException {
@@ -395,16 +393,11 @@ public class NetworkConnector {
         reader.close();
 
         String returnString = "";
-        boolean hasError;
 
         // A body without "{" is replaced by the default exception object, with one exception:
         // exactly "[]" is passed through. So "[1,2]" becomes an error, while an array of objects
         // passes because it contains "{".
-        if (!response.toString().contains("{")) {
-            hasError = true;
-        } else {
-            hasError = false;
-        }
+        boolean hasError = !response.toString().contains("{");
         if (response.toString().equalsIgnoreCase("[]")) {
             hasError = false;
         }
@@ -439,8 +432,7 @@ public class NetworkConnector {
         JSONObject wrapper = new JSONObject();
         wrapper.put("aExceptions", exceptions);
 
-        JSONObject result = wrapper;
-        return result;
+        return wrapper;
     }
 
     private String getErrorWithExpectedFailure(Class actualClass) {
@@ -672,8 +664,8 @@ public class NetworkConnector {
         @Override
         protected void onPostExecute(JSONObject response) {
 
-            boolean hasErrorString = (response.has("error") && response.opt("error").getClass().equals(String.class)) ? true : false;
-            boolean hasErrorBoolean = (response.has("error") && response.opt("error").getClass().equals(Boolean.class) && response.optBoolean("error")) ? true : false;
+            boolean hasErrorString = response.has("error") && response.opt("error").getClass().equals(String.class);
+            boolean hasErrorBoolean = response.has("error") && response.opt("error").getClass().equals(Boolean.class) && response.optBoolean("error");
 
             // Success needs no "aExceptions" key, no string "error" and no "error" set to true. A
             // body with "error": false still counts as success.
@@ -801,7 +793,7 @@ public class NetworkConnector {
                 dequeueAPITransaction(transaction);
                 performNextAction();
 
-            } else if (error != null) {
+            } else {
                 Log.d("", "API: Finished API action: " + transaction.toString() + " with error: " +
                         error.toString());
                 dequeueAPITransaction(transaction);
@@ -842,7 +834,6 @@ public class NetworkConnector {
 
         } else {
             try {
-                response.getStatusLine();
                 HttpEntity entity = response.getEntity();
                 InputStream inputStream = entity.getContent();
 
