@@ -91,7 +91,7 @@ public class HTFindFriendsBaseAdapter extends SectionedBaseAdapter {
 		String headerText = this.getHeaderTextForSection(section);
         // A null or empty header hides the label instead of showing blank space.
         if (headerText != null && headerText.length() > 0) {
-            separatorViewHolder.tvHeader.setText(this.getHeaderTextForSection(section).toUpperCase());
+            separatorViewHolder.tvHeader.setText(headerText.toUpperCase());
             separatorViewHolder.tvHeader.setVisibility( View.VISIBLE);
         }
         else {

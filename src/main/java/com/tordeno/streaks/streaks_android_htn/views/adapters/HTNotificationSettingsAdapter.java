@@ -131,16 +131,10 @@ public class HTNotificationSettingsAdapter extends HTBaseAdapter {
                     if (position == NOTIFICATION_SETTINGS_ROW_ALL_NOTIFICATIONS) {
                         // Master On/Off switch (on if high fives or any commitment notification is on)
                         boolean allNotificationsEnabled = user.isSendHighFives();
-                        // Works out to an OR. Once true it stays true, so the master is on if high
-                        // fives or any commitment is on. With no commitments it just mirrors high
-                        // fives.
+                        // With no commitments it just mirrors high fives.
                         for (HTModel model : user.getCommitments().getAllCached()) {
                             final HTCommitment commitment = (HTCommitment)model;
-                            if (allNotificationsEnabled || commitment.isNotificationsEnabled()) {
-                                allNotificationsEnabled = true;
-                            } else {
-                                allNotificationsEnabled = false;
-                            }
+                            allNotificationsEnabled = allNotificationsEnabled || commitment.isNotificationsEnabled();
                         }
                         switchHolder.switchButton.setCheckedImmediatelyNoEvent(allNotificationsEnabled);
                         // The listener is replaced on every bind because a recycled holder may

@@ -101,7 +101,7 @@ public class HTSmallStartsAdapter extends HTBaseAdapter {
             boolean isCommitmentComplete = false;
 
             // Make sure user and current start exist
-            if (user != null && current_start != null) {
+            if (user != null) {
                 // getCommitmentForStart returns null when the user has no commitment for this
                 // start. The badge then stays hidden.
                 HTCommitment userCommitment = user.getCommitmentForStart(current_start);

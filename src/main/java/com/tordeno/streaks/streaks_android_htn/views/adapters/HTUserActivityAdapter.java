@@ -108,7 +108,7 @@ public class HTUserActivityAdapter extends HTBaseAdapter {
             String sHighFiveText = Integer.toString(nHighFiveCount);
 
             // Display button to give high five if current activity is NOT created by current user and high five is NOT given
-            if (current_activity.isHighFiveGiven() == false && isCurrentUser == false) {
+            if (!current_activity.isHighFiveGiven() && !isCurrentUser) {
                 activityViewHolder.btnHighFive.setVisibility(View.VISIBLE);
                 activityViewHolder.tvHighFiveCount.setTextColor(Color.parseColor("#6F7179"));
                 activityViewHolder.ivHighFive.setImageResource(R.drawable.icon_highfive);
@@ -167,7 +167,7 @@ public class HTUserActivityAdapter extends HTBaseAdapter {
         // The item is fetched again by index at click time, so this reads the collection as it is
         // when clicked.
         final HTActivity activity = (HTActivity) getItem(nIndex);
-        Log.d("", activity.getID().toString());
+        Log.d("", activity.getID());
 
         Log.d("", activity.getStart() != null ? activity.getStart().getName() : activity.getBody());
 

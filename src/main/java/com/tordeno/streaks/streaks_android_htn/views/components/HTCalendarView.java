@@ -259,7 +259,7 @@ public class HTCalendarView extends View {
         --firstDay;
 
         // Compute number of days in February.
-        if ((gc.isLeapYear(gc.get(GregorianCalendar.YEAR)) == true) && (n == GregorianCalendar.FEBRUARY)) {
+        if (gc.isLeapYear(gc.get(GregorianCalendar.YEAR)) && (n == GregorianCalendar.FEBRUARY)) {
             ++daysInMonth;
         }
 
@@ -280,7 +280,7 @@ public class HTCalendarView extends View {
                 if((d.getYear() == calendarMonth.getYear()) && (d.getMonthOfYear() == calendarMonth.getMonth()) && (d.getDayOfMonth() == chk)) {
                     checkedIn = true;
                     break;
-                } ;
+                }
             }
 
             // The first matching extra wins. HashMap order is unspecified, so with two extras on
@@ -288,9 +288,9 @@ public class HTCalendarView extends View {
             for (Map.Entry<String, LocalDate> extra : extrasDates.entrySet()) {
                 LocalDate ld = extra.getValue();
                 if((ld.getYear() == calendarMonth.getYear()) && (ld.getMonthOfYear() == calendarMonth.getMonth()) && (ld.getDayOfMonth() == chk)) {
-                    marker = extra.getKey().toString().toUpperCase();
+                    marker = extra.getKey().toUpperCase();
                     break;
-                } ;
+                }
             }
 
             // Example: with getFirstDate at day-of-year 32, chk 5 sums to Y*365 + 37, so the day
@@ -315,7 +315,7 @@ public class HTCalendarView extends View {
 
 
     // ##########
-    //  INNER CALSS VIEW DAY
+    //  INNER CLASS VIEW DAY
     // ##########
 
     /**

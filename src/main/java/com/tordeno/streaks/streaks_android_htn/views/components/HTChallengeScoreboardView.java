@@ -82,8 +82,7 @@ public class HTChallengeScoreboardView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // setChallengeUser must run before the first draw, because user is dereferenced here.
-        user.getCheckIns();
+        // setChallengeUser must run before the first draw, because user is dereferenced below.
 
         // This avoids dividing by zero; a zero maximum is drawn as a one-day scale.
         if (maxDays == 0) {
@@ -125,13 +124,9 @@ public class HTChallengeScoreboardView extends View {
         canvas.drawRect(rectHeight, rectY, endX, rectY + (2 * rectHeight), fillPaint);
         canvas.drawCircle(endX, rectY + rectHeight, rectHeight, fillPaint);
 
-        boolean isInChallenge = false;
-
         // Only accepted or invited users show their real count; everyone else shows "0". The
         // status must not be null.
-        if (user.getStatus().equalsIgnoreCase("accepted") || user.getStatus().equalsIgnoreCase("invited")) {
-            isInChallenge = true;
-        }
+        boolean isInChallenge = user.getStatus().equalsIgnoreCase("accepted") || user.getStatus().equalsIgnoreCase("invited");
 
         if (isInChallenge) {
             canvas.drawText(String.valueOf(currentDays), endX + 20, textY, textPaint);
@@ -152,11 +147,7 @@ public class HTChallengeScoreboardView extends View {
         this.maxDays = maxDays;
         this.currentDays = days;
 
-        boolean isInChallenge = false;
-
-        if (user.getStatus().equalsIgnoreCase("accepted") || user.getStatus().equalsIgnoreCase("invited")) {
-            isInChallenge = true;
-        }
+        boolean isInChallenge = user.getStatus().equalsIgnoreCase("accepted") || user.getStatus().equalsIgnoreCase("invited");
 
         if (isInChallenge) {
             fillPaint.setARGB(255, 162, 207, 44);

@@ -349,7 +349,7 @@ public class HTFindFriendsContactsView extends HTFindFriendsBaseView {
         Cursor c = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] { id }, null);
         while (c.moveToNext()) {
             emailAddress = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-            if (isValidEmail(emailAddress) == true) {
+            if (isValidEmail(emailAddress)) {
                 break;
             }
         }

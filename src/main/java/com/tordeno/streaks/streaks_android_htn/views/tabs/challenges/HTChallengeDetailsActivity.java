@@ -276,12 +276,12 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
                     } else {
 
                         HTCheckIn checkIn1 = user1.getLastCheckIn();
-                        Integer seriesLength1 = new Integer(0);
+                        Integer seriesLength1 = 0;
                         if (checkIn1 != null) {
                             seriesLength1 = checkIn1.getSeriesLength();
                         }
                         HTCheckIn checkIn2 = user2.getLastCheckIn();
-                        Integer seriesLength2 = new Integer(0);
+                        Integer seriesLength2 = 0;
                         if (checkIn2 != null) {
                             seriesLength2 = checkIn2.getSeriesLength();
                         }
@@ -307,7 +307,6 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
                 arr.remove(u);
                 arr.add(0, u);
             }
-            return arr;
         }
 
         return arr;

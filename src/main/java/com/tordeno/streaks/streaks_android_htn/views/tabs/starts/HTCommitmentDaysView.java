@@ -59,7 +59,6 @@ class HTCommitmentDaysView extends RelativeLayout {
     private LinearLayout checkedInLayout;
     private RelativeLayout checkingInLayout;
     private LinearLayout noCheckInLayout;
-    private HTCommitmentDaysView thisView;
     private HTCommitment commitment;
     private HTMyStartsFragment.MyStartsPagerAdapter mParentAdapter;
 
@@ -108,7 +107,6 @@ class HTCommitmentDaysView extends RelativeLayout {
         checkingInLayout = (RelativeLayout) findViewById(R.id.commitment_checkingin_layout);
         noCheckInLayout = (LinearLayout) findViewById(R.id.commitment_nocheckin_layout);
         tvCheckInDay = (HTTextView) findViewById(R.id.checkInDay);
-        thisView = this;
 
         noCheckInLayout.setOnClickListener(checkInOnClickListener);
         NetworkConnector.getConnector().loadRemoteImage(getContext(), commitment.getStart().getBlurredImageURL(), ivBackground, -1, true, 640, 1136, 4);
@@ -198,8 +196,7 @@ class HTCommitmentDaysView extends RelativeLayout {
 
             // The banner shows at a series length of 35 or more, or once the commitment is
             // completed. For example, 34 on an uncompleted commitment hides it.
-            boolean isNotAHabit = !(checkIn.getSeriesLength() >= 35 || commitment.isCompleted());
-            showItsAHabit(!isNotAHabit);
+            showItsAHabit(checkIn.getSeriesLength() >= 35 || commitment.isCompleted());
 
             checkingInLayout.setVisibility(View.GONE);
 
@@ -216,7 +213,7 @@ class HTCommitmentDaysView extends RelativeLayout {
             long checkInDay = checkInDayOfYear * 365 * checkInYear;
             long todayDay = todayDayOfYear * 365 * todayYear;
 
-            if (checkIn != null && todayDay == checkInDay) {
+            if (todayDay == checkInDay) {
                 checkedInLayout.setVisibility(View.VISIBLE);
                 noCheckInLayout.setVisibility(View.GONE);
 
@@ -252,21 +249,18 @@ class HTCommitmentDaysView extends RelativeLayout {
                     }
 
                     if (activity != null && activity.hasBadge()) {
-                        // This final copy lets the anonymous Runnable capture the activity.
-                        final HTActivity finalActivity = activity;
                         Handler mainHandler = new Handler(Looper.getMainLooper());
 
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                mActivity.startActivity(new Intent(mActivity, HTAwardedBadgeActivity.class).putExtra("activity", finalActivity));
+                                mActivity.startActivity(new Intent(mActivity, HTAwardedBadgeActivity.class).putExtra("activity", activity));
                             }
                         };
 
                         // The badge screen opens 2600 ms later on the main looper. The animated
                         // state update started just above runs in the meantime.
-                        int delay = 2600;
-                        mainHandler.postDelayed(runnable, delay);
+                        mainHandler.postDelayed(runnable, 2600);
                     }
                 }
             }
@@ -297,15 +291,12 @@ class HTCommitmentDaysView extends RelativeLayout {
     private OnClickListener checkInOnClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            NetworkConnector.getConnector().getUser();
-
             //This will only be shown if there was not a check-in earlier today
             //Kick off network connector to post commitment
             noCheckInLayout.setVisibility(View.GONE);
             checkingInLayout.setVisibility(View.VISIBLE);
 
             //Check for extension first, then check-in
-            commitment.getID();
             commitment.preCheckInWithListener(HTCommitmentDaysView.this.getContext(), new HTCommitment.PreCheckInListener() {
                 @Override
                 public void onCompletion(JSONObject error, boolean canExtend, int extendCost, String message) {
@@ -326,14 +317,14 @@ class HTCommitmentDaysView extends RelativeLayout {
                                     .setPositiveButton("Patch", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             //Run check-in with a patch
-                                            thisView.runCheckIn(true);
+                                            runCheckIn(true);
                                             dialog.cancel();
                                         }
                                     })
                                     .setNegativeButton("Break", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             //Run check-in with a break
-                                            thisView.runCheckIn(false);
+                                            runCheckIn(false);
                                             dialog.cancel();
                                         }
                                     });
@@ -341,7 +332,7 @@ class HTCommitmentDaysView extends RelativeLayout {
                             alert.show();
                         } else {
                             //Run check-in as a normal check-in
-                            thisView.runCheckIn(false);
+                            runCheckIn(false);
                         }
                     }
                 }

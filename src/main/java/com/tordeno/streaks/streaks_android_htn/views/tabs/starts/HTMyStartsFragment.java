@@ -304,10 +304,6 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	    showProgress(true);
 	    HTUser user = NetworkConnector.getConnector().getUser();
 	
-	    if (user.getCommitments().getAllCached().size() == 0) {
-	
-	    }
-	
 	    // populateViews runs whether or not the refresh succeeded, so a failed refresh still shows
 	    // the cached commitments.
 	    user.getCommitments().refreshWithListener(new HTModelCollection.RefreshListener() {
@@ -335,7 +331,6 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	    pagerAdapter.removeAllViews(viewPager);
 	    pagerAdapter.notifyDataSetChanged();
 	
-	    int i = 0;
 	    // Populate with user's starts
 	    HTUser user = NetworkConnector.getConnector().getUser();
 	    
@@ -344,7 +339,6 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	        if (commitment.getID() != null) {
 	            pagerAdapter.addView(commitment);
 	            pagerAdapter.notifyDataSetChanged();
-	            i++;
 	        }
 	    }
 	    
@@ -488,7 +482,6 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	        HTCommitment localCommitment = localCommitments.get(position);
 	        
 	        View view;
-	        Context context = mActivity.getBaseContext();
 	        // Every item must have a non-null ID. The placeholder is recognised by the ID "empty".
 	        if (localCommitment.getID().equalsIgnoreCase("empty")) {
 	            view = new HTCommitmentEmptyView(mActivity, position);
@@ -561,8 +554,6 @@ public class HTMyStartsFragment extends HTBaseFragment {
 	        pager.setAdapter(this);
 	
 	        // Add the empty view
-	        new HTCommitmentEmptyView(mActivity, 0);
-	        
 	        HTCommitment emptyCommitment = new HTCommitment();
 	        emptyCommitment.setID("empty");
 	        pagerAdapter.addView(emptyCommitment);
@@ -603,9 +594,9 @@ public class HTMyStartsFragment extends HTBaseFragment {
 
 	        if (!isFound) {
 	            // Add the empty view
-	        	HTCommitment emptyCommitment2 = new HTCommitment();
-	        	emptyCommitment2.setID("empty");
-	        	pagerAdapter.addView(emptyCommitment2);
+	        	emptyCommitment = new HTCommitment();
+	        	emptyCommitment.setID("empty");
+	        	pagerAdapter.addView(emptyCommitment);
 	            notifyDataSetChanged();
 	        } else {
 	            // Re-order the empty view

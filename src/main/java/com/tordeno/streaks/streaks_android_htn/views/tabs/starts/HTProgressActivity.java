@@ -138,7 +138,7 @@ public class HTProgressActivity extends HTBaseActivity {
             // An empty list is seeded with the month of the first date passed in.
             _months.add(HTCalendarMonth.monthForLocalDate(date));
         }
-        else if (size > 0) {
+        else {
             HTCalendarMonth month = _months.get(size-1);
 
             // Months are only ever appended forward from the last one, so a date earlier than the

@@ -198,9 +198,7 @@ public class HTSmallStartActivity extends HTBaseActivity implements TimePickerDi
         }
 
         LocalTime time = new LocalTime((int)hours, minutes);
-        DateTime dateTime = time.toDateTimeToday();
-
-        return dateTime;
+        return time.toDateTimeToday();
     }
 
     public void notificationsTimeButtonClicked(View v) {
@@ -255,7 +253,7 @@ public class HTSmallStartActivity extends HTBaseActivity implements TimePickerDi
 
                     // On failure the add button is shown again, the entry added to the user's
                     // commitments above is taken out of that list and the field is cleared.
-                    if (success == false) {
+                    if (!success) {
                         showView(optionsLayout, false, true);
                         showView(addStreakLayout, true, true);
                         HTMutableModelCollection commitments = NetworkConnector.getConnector().getUser().getCommitments();
