@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
 import org.json.JSONObject;
 

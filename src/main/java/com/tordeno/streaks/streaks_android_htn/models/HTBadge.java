@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.joda.time.DateTime;
 import org.json.JSONObject;
 
 /**

@@ -8,7 +8,6 @@ import com.tordeno.streaks.streaks_android_htn.ParcelableUtils;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -426,13 +426,13 @@ public class HTUser extends HTModel implements Parcelable {
         // Only all-lowercase names are capitalised, so mixed case such as "McAdams" is kept as
         // typed. Example: "mary ann" and "SMITH" give "Mary Ann SMITH".
         if (!Utilities.isEmpty(firstName) && firstName.equals(firstName.toLowerCase())) {
-            firstName = org.apache.commons.lang3.text.WordUtils.capitalize(firstName);
+            firstName = WordUtils.capitalize(firstName);
         }
         fullName += firstName;
 
         String lastName = this.getLastName();
         if (!Utilities.isEmpty(lastName) && lastName.equals(lastName.toLowerCase())) {
-            lastName = org.apache.commons.lang3.text.WordUtils.capitalize(lastName);
+            lastName = WordUtils.capitalize(lastName);
         }
         // The space is always added, so an empty last name still leaves a trailing space, as in
         // "Jane ".

@@ -61,7 +61,7 @@ public class HTFindFriendsContactsAdapter extends HTFindFriendsBaseAdapter {
 		HashMap<String,Object> contact = (HashMap<String, Object>) getItem(SECTION_CONTACTS, position);
 		
 		if	(contact.containsKey("p")) {
-			Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+			Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 			smsIntent.setType("text/plain");
 			// The "p" value is appended to an sms: URI as the recipient.
 			smsIntent.setData(Uri.parse("sms:" + contact.get("p")));

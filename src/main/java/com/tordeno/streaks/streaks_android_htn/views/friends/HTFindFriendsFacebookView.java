@@ -125,21 +125,21 @@ public class HTFindFriendsFacebookView extends HTFindFriendsBaseView {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
             for (ResolveInfo resolveInfo : resInfo) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
                 targetedShareIntent.setType("text/plain");
                 if ("com.twitter.android".equals(packageName)) {
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 }
                 else if ("com.google.android.gm".equals(packageName)) {
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title + "\r\n" + link);
+                    targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, title + "\r\n" + link);
                 }
                 else if ("com.android.email".equals(packageName)) {
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title + "\n" + link);
+                    targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, title + "\n" + link);
                 }
                 else {
-                    targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                    targetedShareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 }
                 targetedShareIntent.setPackage(packageName);
                 targetedShareIntents.add(targetedShareIntent);

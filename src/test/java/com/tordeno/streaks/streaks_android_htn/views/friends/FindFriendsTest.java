@@ -20,9 +20,6 @@ import android.widget.TextView;
 
 import com.tordeno.streaks.streaks_android_htn.R;
 import com.tordeno.streaks.streaks_android_htn.ServerTestSupport;
-import com.tordeno.streaks.streaks_android_htn.models.HTModelCollection;
-import com.tordeno.streaks.streaks_android_htn.models.HTUser;
-import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector;
 import com.tordeno.streaks.streaks_android_htn.views.adapters.HTFindFriendsBaseAdapter;
 import com.tordeno.streaks.streaks_android_htn.views.tabs.HTTabActivity;
 

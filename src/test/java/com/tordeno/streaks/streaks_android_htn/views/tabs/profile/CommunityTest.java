@@ -1,6 +1,7 @@
 package com.tordeno.streaks.streaks_android_htn.views.tabs.profile;
 
 import android.content.Intent;
+import android.text.Html;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -56,7 +57,7 @@ public class CommunityTest extends ServerTestSupport {
         HTWorldActivityAdapter adapter = (HTWorldActivityAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCountForSection(0); i++) {
             HTActivity activity = (HTActivity) adapter.getItem(0, i);
-            rows.add(activity.getUser().getFirstName() + ": " + android.text.Html.fromHtml(activity.getBody()));
+            rows.add(activity.getUser().getFirstName() + ": " + Html.fromHtml(activity.getBody()));
         }
         return rows;
     }

@@ -2,7 +2,6 @@ package com.tordeno.streaks.streaks_android_htn.views.tabs.settings;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.tordeno.streaks.streaks_android_htn.R;
 import com.tordeno.streaks.streaks_android_htn.ServerTestSupport;
 import com.tordeno.streaks.streaks_android_htn.models.HTCommitment;
-import com.tordeno.streaks.streaks_android_htn.models.HTModelCollection;
 import com.tordeno.streaks.streaks_android_htn.models.HTUser;
 import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnector;
 import com.tordeno.streaks.streaks_android_htn.utils.HTPreferences;
