@@ -69,7 +69,7 @@ public class NetworkConnector {
     private static NetworkConnector sharedConnector;
     private HTUser user;
     private HashMap<String, String> _httpRequestHeaders;
-    private ConcurrentHashMap<Integer, ATask> _requests = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Integer, RequestTask> _requests = new ConcurrentHashMap<>();
     private ConcurrentHashMap<Integer, String> _requestIdentifiers = new ConcurrentHashMap<>();
     private ConcurrentHashMap<Integer, NetworkConnectorListener> _requestListeners = new ConcurrentHashMap<>();
     private ArrayList<HTAPITransaction> _transactionQueue;
@@ -483,7 +483,7 @@ public class NetworkConnector {
 
         String url = absoluteStringForPath(path);
 
-        ATask task = new ATask();
+        RequestTask task = new RequestTask();
         // The task's hashCode is the key for all three request maps. onRequestSuccess and
         // onRequestError recompute it from the same task to find the listener and identifier.
         Integer tagKey = task.hashCode();
@@ -592,7 +592,7 @@ public class NetworkConnector {
     // Async Task
     //---------------------------------------------------------------//
 
-    private class ATask extends AsyncTask<Object, Void, JSONObject> {
+    private class RequestTask extends AsyncTask<Object, Void, JSONObject> {
 
         String url = null;
         String httpMethod = null;

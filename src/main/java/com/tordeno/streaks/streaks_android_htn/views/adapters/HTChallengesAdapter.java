@@ -86,22 +86,22 @@ public class HTChallengesAdapter extends SectionedBaseAdapter {
 	public View getItemView(int section, int position, View convertView,
 			ViewGroup parent) {
 		View v = convertView;
-        ChallengeViewHolder holders = null;
+        ChallengeViewHolder holder = null;
 
         // Inflate and look up child views only for a new view. Recycled views carry their holder
         // in the tag, so findViewById runs once per view.
         if(v == null) {
 			v = mInflater.inflate(R.layout.list_item_challenges, null);
-			holders = new ChallengeViewHolder();
-            holders.ivChallengeIcon = (ImageView)v.findViewById(R.id.challengeIcon);
-			holders.tvChallengeType = (HTTextView) v.findViewById(R.id.challengeType);
-			holders.tvStartName = (HTTextView) v.findViewById(R.id.startName);
-            holders.tvChallengeStatus = (HTTextView) v.findViewById(R.id.challengeStatus);
-			v.setTag(holders);
+			holder = new ChallengeViewHolder();
+            holder.ivChallengeIcon = (ImageView)v.findViewById(R.id.challengeIcon);
+			holder.tvChallengeType = (HTTextView) v.findViewById(R.id.challengeType);
+			holder.tvStartName = (HTTextView) v.findViewById(R.id.startName);
+            holder.tvChallengeStatus = (HTTextView) v.findViewById(R.id.challengeStatus);
+			v.setTag(holder);
 		}
 
         else {
-            holders = (ChallengeViewHolder) v.getTag();
+            holder = (ChallengeViewHolder) v.getTag();
         }
 
         // Get the challenge.
@@ -110,15 +110,15 @@ public class HTChallengesAdapter extends SectionedBaseAdapter {
 
         // Change icon.
         if (icon != null) {
-            holders.ivChallengeIcon.setImageDrawable(icon);
+            holder.ivChallengeIcon.setImageDrawable(icon);
         } else {
-            holders.ivChallengeIcon.setImageDrawable(null);
+            holder.ivChallengeIcon.setImageDrawable(null);
         }
 
         // Change UI.
         String challengeStatus;
-        holders.tvChallengeType.setText(challenge.getTitle());
-        holders.tvStartName.setText(challenge.getStart().getName());
+        holder.tvChallengeType.setText(challenge.getTitle());
+        holder.tvStartName.setText(challenge.getStart().getName());
 
         // Order matters: the ended checks run before the invitation check, so an ended challenge
         // never shows as pending. Ended with a user as winner reads "Completed. <first name>
@@ -146,7 +146,7 @@ public class HTChallengesAdapter extends SectionedBaseAdapter {
             challengeStatus = "Active";
         }
 
-        holders.tvChallengeStatus.setText(challengeStatus);
+        holder.tvChallengeStatus.setText(challengeStatus);
 
 		return v;
 	}
@@ -156,24 +156,24 @@ public class HTChallengesAdapter extends SectionedBaseAdapter {
 			ViewGroup parent) {
 
 		View v = convertView;
-		SeparatorHolder s = null;
+		SeparatorHolder separatorHolder = null;
 		if (v == null) {
 			v = mInflater.inflate(R.layout.list_item_settings_header, null);
-			s = new SeparatorHolder();
-			s.textView = (TextView) v.findViewById(R.id.textSeparator);
-			v.setTag(s);
+			separatorHolder = new SeparatorHolder();
+			separatorHolder.textView = (TextView) v.findViewById(R.id.textSeparator);
+			v.setTag(separatorHolder);
 		} else {
-				s = (SeparatorHolder) v.getTag();
+				separatorHolder = (SeparatorHolder) v.getTag();
 		}
 
         String headerText = this.getHeaderTextForSection(section);
         // A null header hides the label (GONE), so a section without a title takes no text space.
         if (headerText != null) {
-            s.textView.setText(headerText.toUpperCase());
-            s.textView.setVisibility(View.VISIBLE);
+            separatorHolder.textView.setText(headerText.toUpperCase());
+            separatorHolder.textView.setVisibility(View.VISIBLE);
         }
         else {
-            s.textView.setVisibility(View.GONE);
+            separatorHolder.textView.setVisibility(View.GONE);
         }
 
 		return v;

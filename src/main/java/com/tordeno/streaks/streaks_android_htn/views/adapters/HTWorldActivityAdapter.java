@@ -382,8 +382,8 @@ public class HTWorldActivityAdapter extends SectionedBaseAdapter {
             holder = (SeparatorHolder)view.getTag();
         }
 
-        String dateStr = getHeaderTextForSection(section);
-        holder.textView.setText(dateStr);
+        String headerText = getHeaderTextForSection(section);
+        holder.textView.setText(headerText);
         // The header is always hidden, so the section only groups rows.
         holder.textView.setVisibility(View.GONE);
 

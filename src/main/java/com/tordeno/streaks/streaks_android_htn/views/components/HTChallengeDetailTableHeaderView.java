@@ -71,10 +71,8 @@ public class HTChallengeDetailTableHeaderView extends RelativeLayout {
      * with\nDaily Steps".
      */
     public void setChallenge(HTChallenge challenge) {
-        String title = challenge.getStart().getName();
-        String startName = " with\n";
-
-        title = challenge.getTitle() + startName + title;
+        String startName = challenge.getStart().getName();
+        String title = challenge.getTitle() + " with\n" + startName;
 
         tvTitle.setText(title);
         ivChallengeIcon.setImageDrawable(HTChallenge.getIconForChallenge(mContext, challenge));

@@ -229,9 +229,9 @@ public class HTFindFriendsContactsView extends HTFindFriendsBaseView {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
                     try {
-                        JSONObject c_j = getContactForRecord(cr, c);
-                        if(c_j != null) {
-                            local_contacts.put(c_j);
+                        JSONObject contactJSON = getContactForRecord(cr, c);
+                        if(contactJSON != null) {
+                            local_contacts.put(contactJSON);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -150,9 +150,9 @@ public class HTChallengeDetailsActivity extends HTBaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int section, int position, long id) {
             if (id >= 0)
             {
-                HeaderViewListAdapter ad = (HeaderViewListAdapter) parent.getAdapter();
-                HTChallengeDetailsAdapter adb = (HTChallengeDetailsAdapter) ad.getWrappedAdapter();
-                userListItemClicked(adb, section, position);
+                HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent.getAdapter();
+                HTChallengeDetailsAdapter detailsAdapter = (HTChallengeDetailsAdapter) headerAdapter.getWrappedAdapter();
+                userListItemClicked(detailsAdapter, section, position);
 
             }
         }
