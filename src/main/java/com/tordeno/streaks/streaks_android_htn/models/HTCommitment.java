@@ -12,8 +12,6 @@ import com.tordeno.streaks.streaks_android_htn.transport.NetworkConnectorListene
 import com.tordeno.streaks.streaks_android_htn.utils.HTAnalytics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -395,12 +393,11 @@ public class HTCommitment extends HTModel implements Parcelable{
 	public long getNotificationsTimeSeconds(){
 		long seconds = 0;
 		if(notificationsTime != null){
-			String[] ss = notificationsTime.split(":");
-			List<String> s = new ArrayList<String>(Arrays.asList(ss));
-			if(s.size() == 3){
-				seconds = (Integer.parseInt(s.get(0))*3600)+
-						   (Integer.parseInt(s.get(1))*60)+
-						   (Integer.parseInt(s.get(2)));
+			String[] s = notificationsTime.split(":");
+			if(s.length == 3){
+				seconds = (Integer.parseInt(s[0])*3600)+
+						   (Integer.parseInt(s[1])*60)+
+						   (Integer.parseInt(s[2]));
 			}
 		}
 		return seconds;

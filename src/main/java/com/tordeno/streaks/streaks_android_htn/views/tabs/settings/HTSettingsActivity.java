@@ -170,8 +170,8 @@ public class HTSettingsActivity extends HTBaseActivity {
 	// Private Methods
 	private void showWebsite(String headerTitle, String urlString) {
     	Intent intent = new Intent(mContext, HTWebActivity.class);
-    	intent.putExtra("title", headerTitle);
-        intent.putExtra("urlString", urlString);
+    	intent.putExtra(HTWebActivity.WEB_TITLE_EXTRA_KEY, headerTitle);
+        intent.putExtra(HTWebActivity.WEB_URL_EXTRA_KEY, urlString);
         startActivity(intent);
 	}
 

@@ -17,8 +17,7 @@ public class HTWebActivity extends HTBaseActivity {
 	private WebView _webview;
 	String _initialUrlString;
 	/**
-	 * These keys must match the extras set by callers, such as showWebsite in HTSettingsActivity
-	 * ("title" and "urlString").
+	 * The extras that callers, such as showWebsite in HTSettingsActivity, set.
 	 */
 	public static final String WEB_URL_EXTRA_KEY = "urlString";
 	public static final String WEB_TITLE_EXTRA_KEY = "title";
